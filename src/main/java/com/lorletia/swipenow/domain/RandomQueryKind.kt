@@ -1,0 +1,8 @@
+package com.lorletia.swipenow.domain
+
+enum class RandomQueryKind {
+    ANYTHING,
+    SCREENSHOTS,
+    PHOTOS,
+    VIDEOS,
+}

@@ -1,0 +1,8 @@
+package com.lorletia.swipenow.domain
+
+enum class SortType {
+    LATEST,
+    OLDEST,
+    MOST,
+    FEWEST
+}

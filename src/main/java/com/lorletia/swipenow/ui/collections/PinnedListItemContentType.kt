@@ -1,0 +1,12 @@
+package com.lorletia.swipenow.ui.collections
+
+private class PinnedListItemContentType(
+    val items: List<Any?>
+): Function1<Int, Any?> {
+    /**
+     * Every index, whatever its item, yields a null content type.
+     */
+    override fun invoke(index: Int): Any? {
+        return items[index]?.let { null } ?: null
+    }
+}

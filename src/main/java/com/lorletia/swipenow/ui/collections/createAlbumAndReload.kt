@@ -1,0 +1,18 @@
+package com.lorletia.swipenow.ui.collections
+
+import com.lorletia.swipenow.data.repo.CollectionRepository
+import com.lorletia.swipenow.data.repo.UserAlbum
+import kotlinx.coroutines.CoroutineScope
+
+internal suspend fun createAlbumAndReload(
+    repo: CollectionRepository, name: String, showCreate: androidx.compose.runtime.MutableState<Boolean>,
+    scope: CoroutineScope, onChanged: () -> Unit,
+    pinnedState: androidx.compose.runtime.MutableState<List<UserAlbum>>,
+    moreState: androidx.compose.runtime.MutableState<List<UserAlbum>>,
+) {
+    repo.createAlbum(name)
+    // The create dialog closes only after createAlbum returns. If it throws, the dialog stays open
+    // and nothing reloads.
+    showCreate.value = false
+    reloadPhotoCollectionsSheet(scope, repo, onChanged, pinnedState, moreState)
+}

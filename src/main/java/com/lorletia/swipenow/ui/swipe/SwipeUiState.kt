@@ -1,0 +1,47 @@
+package com.lorletia.swipenow.ui.swipe
+
+import com.lorletia.swipenow.data.repo.PhotoRepository
+import com.lorletia.swipenow.domain.AlbumType
+import com.lorletia.swipenow.domain.PhotoItem
+
+data class SwipeUiState(
+    val loading: Boolean = true,
+    val title: String = "",
+    val albumType: AlbumType = AlbumType.RECENTS,
+    val photos: List<PhotoItem> = emptyList(),
+    val index: Int = 0,
+    val sessionStartIndex: Int = 0,
+    val showLocked: Boolean = false,
+    val freezeSeconds: Int = 0,
+    val phase: SwipePhase = SwipePhase.SWIPING,
+    val emptyMode: SwipeEmptyMode = SwipeEmptyMode.NONE,
+    val deletedCount: Int = 0,
+    val keptCount: Int = 0,
+    val deletedBytes: Long = 0L,
+    val lifetimeSavedBytes: Long = 0L,
+    val openMemoryLane: Boolean = false,
+    val memoryLaneFromHome: Boolean = false,
+    val videoProgress: Float = 0f,
+    val randomAvailability: PhotoRepository.RandomPickerAvailability? = null,
+) {
+    /**
+     * A null deleted means undecided, so this counts both outcomes, while pendingDeleteCount
+     * counts only true.
+     */
+    val markedCount: Int get() = photos.count { it.deleted != null }
+    val pendingDeleteCount: Int get() = photos.count { it.deleted == true }
+
+    // Recall is only possible while swiping and when the last decided photo lies within the current session.
+    val canRecall: Boolean
+        get() {
+            if (phase != SwipePhase.SWIPING) return false
+            // indexOfLast gives -1 when no photo has a decision, which stays below a non-negative
+            // sessionStartIndex, so nothing can be recalled.
+            val lastMarked = photos.indexOfLast { it.deleted != null }
+            return lastMarked >= sessionStartIndex
+        }
+    /**
+     * Null once index passes the last photo or the list is empty.
+     */
+    val current: PhotoItem? get() = photos.getOrNull(index)
+}
