@@ -136,6 +136,7 @@ public final class R {
         public static int allow_swipenow_to_scan_and_organize_your_photo_library = 2131755044;
         public static int allow_swipenow_to_use_network_for_this_device = 2131755045;
         public static int app_name = 2131755047;
+        public static int apply = 2131755416;
         public static int apr = 2131755048;
         public static int aug = 2131755049;
         public static int auto_renewable_cancel_anytime = 2131755050;
