@@ -164,7 +164,7 @@ class MainActivity : ComponentActivity() {
             composable("guide") {
               GuideRoute(
                 userManager = userManager,
-                onNext = {
+                onFinished = {
                   navController.navigate(destinationAfterGuideOrSplash(photoRepository, userManager)) {
                     popUpTo("guide") { inclusive = true }
                   }
@@ -213,9 +213,9 @@ class MainActivity : ComponentActivity() {
                     HomeViewModel.factory(
                       context,
                       photoRepository,
-                      titleRecents = titleRecents,
-                      titleRandom = titleRandom,
-                      titleOnThisDay = titleOnThisDay,
+                      recentsTitle = titleRecents,
+                      randomTitle = titleRandom,
+                      todayTitle = titleOnThisDay,
                       monthTitle = monthTitle,
                     ),
                 )
@@ -247,9 +247,9 @@ class MainActivity : ComponentActivity() {
             ) { backStackEntry ->
               val fromHome = backStackEntry.arguments?.getBoolean("fromHome") ?: true
               MemoryLaneRoute(
-                photoRepository = photoRepository,
+                repo = photoRepository,
                 userManager = userManager,
-                onBack = { navController.popBackStack() },
+                onClose = { navController.popBackStack() },
                 onOpenDay = { y, m, d ->
                   val day = (y.toLong() * 10_000L) + (m.toLong() * 100L) + d.toLong()
                   if (fromHome) {
@@ -263,8 +263,8 @@ class MainActivity : ComponentActivity() {
                     }
                   }
                 },
-                onVipClick = onVipClick,
-                fromHome = fromHome,
+                onOpenMonth = onVipClick,
+                showHero = fromHome,
               )
             }
             composable(
@@ -306,11 +306,11 @@ class MainActivity : ComponentActivity() {
                   key = "swipe-$typeName-$sessionKey",
                   factory =
                     SwipeViewModel.factory(
-                      photoRepository = photoRepository,
+                      repo = photoRepository,
                       userManager = userManager,
-                      type = typeName,
-                      sessionKey = sessionKey,
-                      title = title,
+                      typeName = typeName,
+                      key = sessionKey,
+                      titleFallback = title,
                     ),
                 )
               SwipeRoute(
@@ -335,8 +335,8 @@ class MainActivity : ComponentActivity() {
             }
             composable("vip") {
               NewVipRoute(
-                onBack = { navController.popBackStack() },
-                userManager = userManager,
+                onClose = { navController.popBackStack() },
+                manager = userManager,
               )
             }
           }

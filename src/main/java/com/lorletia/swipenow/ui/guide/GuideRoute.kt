@@ -94,7 +94,7 @@ private val GuidePages = listOf(
 fun GuideRoute(userManager: UserManager, onFinished: () -> Unit) {
     // The guide is marked as seen as soon as this route is composed. This happens whether or not
     // the user reaches onFinished.
-    LaunchedEffect(Unit) { userManager.setNotFirstGuide(true) }
+    LaunchedEffect(Unit) { userManager.isNotFirstGuide = true }
 
     val pagerState = rememberPagerState(pageCount = { GuidePages.size })
     var animKey by remember { mutableIntStateOf(0) }

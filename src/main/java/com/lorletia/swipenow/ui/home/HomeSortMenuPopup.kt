@@ -174,7 +174,7 @@ private fun SortRow(
     showDivider: Boolean = true,
     onClick: () -> Unit
 ) {
-    val color = if (selected) SnColors.keep else Color.Black
+    val color = if (selected) SnColors.Keep else Color.Black
     Column {
         Row(
             modifier = Modifier

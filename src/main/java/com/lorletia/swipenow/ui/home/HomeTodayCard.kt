@@ -20,7 +20,7 @@ internal class HomeTodayCard(
             TodayEmptyCard(
                 title = today.title,
                 onClick = {
-                    if (userManager.isNotFirstUserOnThisDay()) {
+                    if (userManager.isNotFirstUserOnThisDay) {
                         onOpenMemoryLane()
                     } else {
                         onOpenAlbum(today.key, today.type.name)

@@ -107,15 +107,15 @@ fun PrivacyConsentGate(onAgreed: () -> Unit) {
                 TextButton(onClick = {
                     showRefuseDialog = false
                     activity?.finish()
-                }) { Text(stringResource(R.string.privacy_consent_exit)) }
+                }) { Text(stringResource(R.string.privacy_refuse_exit)) }
             },
             dismissButton = {
                 TextButton(onClick = { showRefuseDialog = false }) {
-                    Text(stringResource(R.string.privacy_consent_cancel))
+                    Text(stringResource(R.string.cancel))
                 }
             },
-            title = { Text(stringResource(R.string.privacy_consent_refuse_title)) },
-            text = { Text(stringResource(R.string.privacy_consent_refuse_message)) },
+            title = { Text(stringResource(R.string.privacy_refuse_title)) },
+            text = { Text(stringResource(R.string.privacy_refuse_message)) },
         )
     }
 }

@@ -99,8 +99,8 @@ class SwipeViewModel(
 
                 // The flag is stored before the welcome state is published, so a later load skips
                 // the welcome even if this screen is left early.
-                if (albumType == AlbumType.TODAY && !userManager.isNotFirstUserOnThisDay()) {
-                    userManager.setNotFirstUserOnThisDay(true)
+                if (albumType == AlbumType.TODAY && !userManager.isNotFirstUserOnThisDay) {
+                    userManager.isNotFirstUserOnThisDay = true
                     _state.update {
                         it.copy(
                             isLoading = false,

@@ -25,7 +25,7 @@ import com.lorletia.swipenow.R
  * Compose picks a face by requested weight. Weights not listed here resolve to the nearest listed
  * face.
  */
-val SnBrandFont = FontFamily(
+val snBrandFont = FontFamily(
     Font(R.font.newyork_small_regular, FontWeight.Normal),
     Font(R.font.newyork_medium_regular, FontWeight.Medium),
     Font(R.font.newyork_medium_medium, FontWeight.SemiBold),
@@ -33,7 +33,7 @@ val SnBrandFont = FontFamily(
     Font(R.font.newyork_large_bold, FontWeight.ExtraBold),
 )
 
-val SnUiFont = FontFamily(
+val snUiFont = FontFamily(
     Font(R.font.inter_regular, FontWeight.Normal),
     Font(R.font.inter_medium, FontWeight.Medium),
     Font(R.font.inter_semibold, FontWeight.SemiBold),
@@ -55,21 +55,21 @@ private val lightScheme = lightColorScheme(
  * Every style sets only family and weight.
  */
 private val snTypography = Typography(
-    displayLarge = TextStyle(fontFamily = SnUiFont, fontWeight = FontWeight.Normal),
-    displayMedium = TextStyle(fontFamily = SnUiFont, fontWeight = FontWeight.Normal),
-    displaySmall = TextStyle(fontFamily = SnUiFont, fontWeight = FontWeight.Normal),
-    headlineLarge = TextStyle(fontFamily = SnUiFont, fontWeight = FontWeight.SemiBold),
-    headlineMedium = TextStyle(fontFamily = SnUiFont, fontWeight = FontWeight.SemiBold),
-    headlineSmall = TextStyle(fontFamily = SnUiFont, fontWeight = FontWeight.SemiBold),
-    titleLarge = TextStyle(fontFamily = SnUiFont, fontWeight = FontWeight.Medium),
-    titleMedium = TextStyle(fontFamily = SnUiFont, fontWeight = FontWeight.Medium),
-    titleSmall = TextStyle(fontFamily = SnUiFont, fontWeight = FontWeight.Medium),
-    bodyLarge = TextStyle(fontFamily = SnUiFont, fontWeight = FontWeight.Normal),
-    bodyMedium = TextStyle(fontFamily = SnUiFont, fontWeight = FontWeight.Normal),
-    bodySmall = TextStyle(fontFamily = SnUiFont, fontWeight = FontWeight.Normal),
-    labelLarge = TextStyle(fontFamily = SnUiFont, fontWeight = FontWeight.Medium),
-    labelMedium = TextStyle(fontFamily = SnUiFont, fontWeight = FontWeight.Medium),
-    labelSmall = TextStyle(fontFamily = SnUiFont, fontWeight = FontWeight.Medium),
+    displayLarge = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Normal),
+    displayMedium = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Normal),
+    displaySmall = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Normal),
+    headlineLarge = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.SemiBold),
+    headlineMedium = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.SemiBold),
+    headlineSmall = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.SemiBold),
+    titleLarge = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Medium),
+    titleMedium = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Medium),
+    titleSmall = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Medium),
+    bodyLarge = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Normal),
+    bodyMedium = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Normal),
+    bodySmall = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Normal),
+    labelLarge = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Medium),
+    labelMedium = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Medium),
+    labelSmall = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Medium),
 )
 
 @Composable
@@ -79,9 +79,9 @@ fun SwipeNowTheme(content: @Composable () -> Unit) {
         typography = snTypography,
     ) {
         // Placed inside MaterialTheme so it replaces the text style MaterialTheme provides. A Text
-        // with no explicit style then uses SnUiFont at its default weight.
+        // with no explicit style then uses snUiFont at its default weight.
         CompositionLocalProvider(
-            LocalTextStyle provides TextStyle(fontFamily = SnUiFont),
+            LocalTextStyle provides TextStyle(fontFamily = snUiFont),
         ) {
             content()
         }

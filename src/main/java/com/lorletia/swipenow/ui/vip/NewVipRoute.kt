@@ -289,12 +289,12 @@ private fun BenefitLine(text: String, fontSize: TextUnit) {
             imageVector = Icons.Filled.Check,
             contentDescription = null,
             modifier = Modifier.size(24.dp),
-            tint = SnColors.vipMuted,
+            tint = SnColors.VipMuted,
         )
         Spacer(Modifier.width(6.dp))
         Text(
             text = text,
-            color = SnColors.vipMuted,
+            color = SnColors.VipMuted,
             fontSize = fontSize,
             fontFamily = snUiFont,
         )
@@ -307,7 +307,7 @@ private fun UnderlineLink(text: String, onClick: () -> Unit) {
     Text(
         text = text,
         modifier = Modifier.clickable(onClick = onClick),
-        color = SnColors.vipMuted,
+        color = SnColors.VipMuted,
         fontSize = 12.sp,
         fontFamily = snUiFont,
         textDecoration = TextDecoration.Underline,
