@@ -26,7 +26,7 @@ class AppContainer(context: Context) {
      */
     val photoRepository: PhotoRepository = PhotoRepository(
         context = appContext,
-        photoDao = db.photoDao(),
+        dao = db.photoDao(),
         scanner = scanner
     )
 
@@ -36,7 +36,7 @@ class AppContainer(context: Context) {
     //  CollectionRepository 需要 UserManager
     val collectionRepository: CollectionRepository = CollectionRepository(
         context = appContext,
-        collectionDao = db.collectionDao(),
+        dao = db.collectionDao(),
         relationDao = db.photoRelationDao(),
         photoDao = db.photoDao(),
         userManager = userManager

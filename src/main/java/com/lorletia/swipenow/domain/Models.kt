@@ -19,5 +19,6 @@ fun PhotoEntity.toItem(): PhotoItem = PhotoItem(
     fileName = fileName,
     durationMs = durationMs,
     fileSize = fileSize,
-    mimeType = mimeType
+    mimeType = mimeType,
+    bucketId = bucketId
 )

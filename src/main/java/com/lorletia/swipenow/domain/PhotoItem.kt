@@ -15,7 +15,9 @@ data class PhotoItem(
     val fileName: String? = null,
     val durationMs: Long? = null,
     val fileSize: Long? = null,
-    val mimeType: String? = null
+    val mimeType: String? = null,
+    /** MediaStore BUCKET_ID of the folder holding the item. */
+    val bucketId: String? = null
 ) {
     /**
      * Only type 1 counts as video. Any other value is treated as non-video.

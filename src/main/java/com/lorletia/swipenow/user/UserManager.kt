@@ -4,9 +4,12 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import com.lorletia.swipenow.domain.AlbumType
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.update
 
 class UserManager(context: Context) {
@@ -22,6 +25,20 @@ class UserManager(context: Context) {
     /** VIP 与冷冻状态。 */
     private val _state = MutableStateFlow(load())
     val state: StateFlow<UserState> = _state.asStateFlow()
+
+    /** [hasAgreedPrivacyPolicy] as a flow: the stored value, then every change to it. */
+    val agreementStatus: Flow<Boolean> = callbackFlow {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+            if (key == KEY_PRIVACY_AGREED) trySend(hasAgreedPrivacyPolicy)
+        }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        send(hasAgreedPrivacyPolicy)
+        awaitClose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
+
+    /** No accounts here: a guest is a user who entered without photo access. */
+    val isGuestMode: Boolean
+        get() = skippedPhotoPermission
 
     fun isVip(): Boolean = forcePro || _state.value.isVip
 

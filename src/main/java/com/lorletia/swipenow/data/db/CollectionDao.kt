@@ -22,6 +22,12 @@ interface CollectionDao {
     @Query("SELECT * FROM collections WHERE bucketId = :id LIMIT 1")
     suspend fun get(id: String): CollectionEntity?
 
+    /**
+     * Titles match ignoring case, as album titles are compared elsewhere.
+     */
+    @Query("SELECT * FROM collections WHERE title = :title COLLATE NOCASE LIMIT 1")
+    suspend fun getByTitle(title: String): CollectionEntity?
+
     @Query("SELECT * FROM collections ORDER BY sortedTime DESC")
     suspend fun all(): List<CollectionEntity>
 

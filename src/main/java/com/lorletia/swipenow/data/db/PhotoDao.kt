@@ -14,18 +14,18 @@ import androidx.room.Update
 interface PhotoDao {
 
     // ===== 评分统计（按月 / 最近更新）=====
-    @Query("SELECT COUNT(*) AS count, SUM(CASE WHEN markType IS NOT NULL THEN 1 ELSE 0 END) AS marked, COUNT(*) AS finished FROM photos WHERE excluded = 0 AND type != 3 AND year = :year AND month = :month")
+    @Query("SELECT COUNT(*) AS count, SUM(CASE WHEN markType IS NOT NULL THEN 1 ELSE 0 END) AS marked, SUM(CASE WHEN isFinished = 1 THEN 1 ELSE 0 END) AS finished FROM photos WHERE excluded = 0 AND type != 3 AND year = :year AND month = :month")
     suspend fun queryMonthStats(year: Int, month: Int): MonthStatsRow
 
     /**
      * Same shape as queryMonthStats, over rows created at or after beginSec; marked is NULL when
      * nothing matches.
      */
-    @Query("SELECT COUNT(*) AS count, SUM(CASE WHEN markType IS NOT NULL THEN 1 ELSE 0 END) AS marked, COUNT(*) AS finished FROM photos WHERE excluded = 0 AND type != 3 AND createTime >= :beginSec")
+    @Query("SELECT COUNT(*) AS count, SUM(CASE WHEN markType IS NOT NULL THEN 1 ELSE 0 END) AS marked, SUM(CASE WHEN isFinished = 1 THEN 1 ELSE 0 END) AS finished FROM photos WHERE excluded = 0 AND type != 3 AND createTime >= :beginSec")
     suspend fun queryRecentsStats(beginSec: Long): MonthStatsRow
 
     // ===== Random 模式查询（按 type 过滤）=====
-    @Query("SELECT COUNT(*) FROM photos WHERE excluded = 0 AND markType IS NULL AND type = 3")
+    @Query("SELECT COUNT(*) FROM photos WHERE excluded = 0 AND markType IS NULL AND type != 3")
     suspend fun countRandomUnmarked(): Int
 
     /**
@@ -44,7 +44,7 @@ interface PhotoDao {
     /**
      * Ids only, in no set order, so a random pick can be made without loading whole rows.
      */
-    @Query("SELECT mediaId FROM photos WHERE excluded = 0 AND markType IS NULL AND type = 3")
+    @Query("SELECT mediaId FROM photos WHERE excluded = 0 AND markType IS NULL AND type != 3")
     suspend fun queryUnmarkedIds(): List<Long>
 
     @Query("SELECT mediaId FROM photos WHERE excluded = 0 AND markType IS NULL AND type = :type")

@@ -7,6 +7,7 @@ import androidx.room.RoomDatabase
 
 @Database(
     entities = [PhotoEntity::class, CollectionEntity::class, PhotoRelationEntity::class],
+    views = [PhotoSwipeMark::class],
     version = 1,
     exportSchema = false
 )

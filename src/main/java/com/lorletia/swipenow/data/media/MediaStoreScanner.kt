@@ -361,12 +361,13 @@ class MediaStoreScanner(
             MediaStore.MediaColumns.DISPLAY_NAME,
             MediaStore.MediaColumns.SIZE,
             MediaStore.MediaColumns.MIME_TYPE,
+            MediaStore.Images.ImageColumns.BUCKET_ID,
         )
         if (isVideo) {
             base.add(MediaStore.Video.VideoColumns.DURATION)
         }
-        // DURATION is added only for videos. The path and bucket columns are added only for images
-        // on Q and later, where screenshot detection uses them.
+        // DURATION is added only for videos. The path and bucket name columns are added only for
+        // images on Q and later, where screenshot detection uses them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !isVideo) {
             base.add(MediaStore.MediaColumns.RELATIVE_PATH)
             base.add(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME)
@@ -434,6 +435,7 @@ class MediaStoreScanner(
         val duration = if (isVideo) c.getColumnIndex(MediaStore.Video.VideoColumns.DURATION) else -1
         val path = c.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH)
         val bucket = c.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME)
+        val bucketId = c.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID)
     }
 
     private fun readEntity(
@@ -455,7 +457,7 @@ class MediaStoreScanner(
         val addedRaw = c.getLong(cols.added)
         val captureMs = resolveCaptureEpochMs(uri, isVideo, takenRaw, addedRaw)
         val captureSec = captureMs / 1000L
-        // When DATE_MODIFIED is absent it falls back to the capture time, so dateModifiedSec is
+        // When DATE_MODIFIED is absent it falls back to the capture time, so updateTime is
         // never 0.
         val modifiedSec = if (cols.modified >= 0 && !c.isNull(cols.modified)) {
             normalizeEpochMs(c.getLong(cols.modified)) / 1000L
@@ -486,18 +488,19 @@ class MediaStoreScanner(
         val mediaId = if (isVideo) rawId or VIDEO_ID_FLAG else rawId
         return PhotoEntity(
             mediaId = mediaId,
-            uri = uri.toString(),
-            dateTakenSec = captureSec,
-            dateModifiedSec = modifiedSec,
+            uriString = uri.toString(),
+            createTime = captureSec,
+            updateTime = modifiedSec,
             year = localCal.get(Calendar.YEAR),
             month = localCal.get(Calendar.MONTH) + 1,
             day = localCal.get(Calendar.DAY_OF_MONTH),
-            mediaType = mediaType,
-            scanGen = scanGen,
-            sizeBytes = if (cols.size >= 0) c.getLong(cols.size) else null,
-            displayName = internalName,
+            type = mediaType,
+            scanTime = scanGen,
+            fileSize = if (cols.size >= 0) c.getLong(cols.size) else null,
+            fileName = internalName,
             durationMs = if (cols.duration >= 0) c.getLong(cols.duration) else null,
             mimeType = if (cols.mime >= 0) c.getString(cols.mime) else null,
+            bucketId = if (cols.bucketId >= 0) c.getString(cols.bucketId) else null,
         )
     }
 

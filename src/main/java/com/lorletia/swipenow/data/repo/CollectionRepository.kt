@@ -16,9 +16,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class CollectionRepository(
-    private val context: Context,
-    private val dao: CollectionDao,
-    private val relationDao: PhotoRelationDao,
+    internal val context: Context,
+    internal val dao: CollectionDao,
+    internal val relationDao: PhotoRelationDao,
     private val photoDao: PhotoDao,
     private val userManager: UserManager,
 ) {
@@ -158,7 +158,7 @@ class CollectionRepository(
             }
         }
 
-    private suspend fun collectionTitle(bucketId: String): String? {
+    internal suspend fun collectionTitle(bucketId: String): String? {
         dao.get(bucketId)?.title?.trim()?.takeIf { it.isNotEmpty() }?.let { return it }
         if (bucketId.startsWith("folder:")) {
             return bucketId.substringAfterLast('/').trim().takeIf { it.isNotEmpty() }
@@ -166,7 +166,7 @@ class CollectionRepository(
         return null
     }
 
-    private suspend fun sameCollection(bucketA: String, bucketB: String): Boolean {
+    internal suspend fun sameCollection(bucketA: String, bucketB: String): Boolean {
         if (bucketA == bucketB) return true
         // A bucket with no stored row and no folder prefix has no title, so it matches only by
         // identical id.
@@ -175,7 +175,9 @@ class CollectionRepository(
         return titleA.equals(titleB, ignoreCase = true)
     }
 
-    suspend fun pinned(): List<UserAlbum> = withContext(Dispatchers.IO) { dao.pinned().map { it.toAlbum() } }
+    // The DAO lists pins newest first; they are shown in the order seeds, pin() and reorderPinned()
+    // write them (increasing sortedTime), so a dragged order stays as dragged.
+    suspend fun pinned(): List<UserAlbum> = withContext(Dispatchers.IO) { dao.pinned().asReversed().map { it.toAlbum() } }
     suspend fun unpinned(): List<UserAlbum> = withContext(Dispatchers.IO) { dao.unpinned().map { it.toAlbum() } }
 
     suspend fun pin(bucketId: String) = withContext(Dispatchers.IO) {
@@ -227,7 +229,7 @@ class CollectionRepository(
                         // The relation stores the bucket MediaStore reports after the move, and
                         // falls back to the photo's previous bucketId if that query returns null.
                         val actualBucket = MediaAlbumHelper.queryBucketId(context, photo.mediaId)
-                            ?: photo.bucketId
+                            ?: photo.bucketId ?: return@withContext AlbumMembershipResult.Failed
                         relationDao.upsert(
                             PhotoRelationEntity(photo.mediaId, actualBucket),
                         )
@@ -242,7 +244,7 @@ class CollectionRepository(
             }
         }
 
-    suspend fun applyAlbumMembershipAfterConsent(
+    suspend fun applyAlbumMembershipByTitleAfterConsent(
         photo: PhotoItem,
         album: UserAlbum,
         isAdd: Boolean,
@@ -250,11 +252,12 @@ class CollectionRepository(
         if (!isAdd) return@withContext applyClearMembershipAfterConsent(photo)
         if (!MediaAlbumHelper.moveToRelativePathAfterConsent(context, photo, album.title)) return@withContext false
         val actualBucket = MediaAlbumHelper.queryBucketId(context, photo.mediaId) ?: photo.bucketId
+            ?: return@withContext false
         relationDao.upsert(PhotoRelationEntity(photo.mediaId, actualBucket))
         true
     }
 
-    private suspend fun clearMembership(photo: PhotoItem): AlbumMembershipResult {
+    internal suspend fun clearMembership(photo: PhotoItem): AlbumMembershipResult {
         // With no relation there is nothing to undo.
         val previous = relationDao.getForPhoto(photo.mediaId) ?: return AlbumMembershipResult.Success
         // Restores to the path recorded when the photo joined the album, else to the default
@@ -294,7 +297,7 @@ class CollectionRepository(
         }
     }
 
-    private suspend fun applyClearMembershipAfterConsent(photo: PhotoItem): Boolean {
+    internal suspend fun applyClearMembershipAfterConsent(photo: PhotoItem): Boolean {
         val previous = relationDao.getForPhoto(photo.mediaId) ?: return true
         val restorePath = previous.originalRelativePath?.takeIf { it.isNotBlank() }
             ?: MediaAlbumHelper.defaultLibraryRelativePath()
@@ -310,7 +313,7 @@ class CollectionRepository(
         return true
     }
 
-    suspend fun createAlbum(title: String): Boolean = withContext(Dispatchers.IO) {
+    suspend fun createAlbumRow(title: String): Boolean = withContext(Dispatchers.IO) {
         val trimmed = title.trim()
         if (trimmed.isBlank()) return@withContext false
         if (dao.getByTitle(trimmed) != null) return@withContext false

@@ -33,7 +33,7 @@ suspend fun CollectionRepository.createAlbum(title: String): Boolean {
                 0,
                 true,
                 System.currentTimeMillis(),
-                isAppCreated = true,
+                isLocalCreated = true,
             ),
         )
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.yield
  * `ensureIndexed` 범위 적재를 페이지 단위로 커밋 — 커밋마다 [catchUpBatches] 누적 후 진행률 emit.
  * `upsertPreservingMarks` 로 기존 표시를 유지한 채 저장.
  */
-private class EnsureIndexedBatch(
+internal class EnsureIndexedBatch(
     private val repository: PhotoRepository,
     private val catchUpBatches: Ref.IntRef,
 ) {

@@ -7,7 +7,7 @@ import com.lorletia.swipenow.domain.toItem
 import java.util.Calendar
 
 /** type/key 별 앨범 조회. */
-private class LoadAlbum(
+internal class LoadAlbum(
     private val type: AlbumType,
     private val title: String,
     private val repository: PhotoRepository,
@@ -51,7 +51,7 @@ private class LoadAlbum(
         return Album(
             type = type,
             title = title,
-            items = entities.map { it.toItem() },
+            photos = entities.map { it.toItem() },
             key = if (type == AlbumType.RECENTS) 1L else key,
         )
     }

@@ -39,11 +39,11 @@ suspend fun PhotoRepository.loadHomeAlbums(
         out += Album(
             type = AlbumType.RECENTS,
             title = recentsTitle,
-            cover = recents,
+            photos = recents,
             key = 1L,
-            count = effectiveCount,
-            marked = effectiveDeleted,
-            finished = effectiveFinished
+            totalCount = effectiveCount,
+            markedTotal = effectiveDeleted,
+            finishedTotal = effectiveFinished
         )
 
         // The random album is added without items or counts.
@@ -89,12 +89,12 @@ suspend fun PhotoRepository.loadHomeAlbums(
         out += Album(
             type = AlbumType.MONTH,
             title = monthTitle(row.year, row.month),
-            cover = listOfNotNull(cover),
+            photos = listOfNotNull(cover),
             key = row.year.toLong() * 100L + row.month.toLong(),
             coverUri = cover?.uri,
-            count = stats?.count ?: row.count,
-            marked = stats?.marked ?: 0,
-            finished = stats?.finished ?: 0
+            totalCount = stats?.count ?: row.count,
+            markedTotal = stats?.marked ?: 0,
+            finishedTotal = stats?.finished ?: 0
         )
         added++
     }

@@ -20,6 +20,7 @@ import com.lorletia.swipenow.domain.RandomQueryKind
 import com.lorletia.swipenow.domain.SortType
 import com.lorletia.swipenow.domain.toItem
 import java.util.Calendar
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
@@ -46,7 +47,7 @@ class PhotoRepository(
     val isScanning: StateFlow<Boolean> = _isScanning.asStateFlow()
 
     /** Number of photos indexed in current scan session (monotonic). */
-    private val _scanProgress = MutableStateFlow(0)
+    internal val _scanProgress = MutableStateFlow(0)
     val scanProgress: StateFlow<Int> = _scanProgress.asStateFlow()
 
     private val _libraryChanged = MutableStateFlow(0L)
@@ -207,7 +208,7 @@ class PhotoRepository(
         pruned to entities.size
     }
 
-    private fun notifyAlbumMarksChanged() {
+    internal fun notifyAlbumMarksChanged() {
         // The timestamp makes each mark change a distinct value, so the flow emits.
         _albumMarksChanged.value = System.currentTimeMillis()
     }
@@ -302,15 +303,12 @@ class PhotoRepository(
             yield()
         }
         // Catch rows the month pass did not reach.
-        var catchUpUpserts = 0
+        val catchUpUpserts = Ref.IntRef()
+        val commitBatch = EnsureIndexedBatch(this@PhotoRepository, catchUpUpserts)
         scanner.streamAll(scanImages, scanVideos, scanStart) { batch ->
             val fresh = batch.filter { dao.get(it.mediaId) == null }
-            if (fresh.isNotEmpty()) {
-                upsertPreservingMarks(fresh)
-                catchUpUpserts += fresh.size
-                // From here progress is the total row count rather than monthPassUpserts.
-                _scanProgress.value = dao.count()
-            }
+            // From here progress is the total row count rather than monthPassUpserts.
+            if (fresh.isNotEmpty()) commitBatch(fresh)
         }
         // Prune rows not seen in this scan, only for the media types that could be read.
         if (scanImages && scanVideos) {
@@ -333,7 +331,7 @@ class PhotoRepository(
                 "scannedWithPerm(imagesPerm=$scanImages, videosPerm=$scanVideos, accessible=$toIndex), " +
                 "db(albumCount=$albumCount, images=$roomImages, videos=$roomVideos, " +
                 "monthGroupCount=$monthGroupCount, monthSum=$monthGroupSum), " +
-                "monthPassUpserts=$monthPassUpserts, catchUpUpserts=$catchUpUpserts",
+                "monthPassUpserts=$monthPassUpserts, catchUpUpserts=${catchUpUpserts.element}",
         )
         // A final call with year, month and monthCount all 0 marks the end of the scan and carries
         // the final row count.
@@ -345,7 +343,7 @@ class PhotoRepository(
     }
 
     /** Upsert without resetting swipe marks for ids we already have in Room. */
-    private suspend fun upsertPreservingMarks(batch: List<PhotoEntity>) {
+    internal suspend fun upsertPreservingMarks(batch: List<PhotoEntity>) {
         if (batch.isEmpty()) return
         // Bounds how many ids are bound into each swipeMarksForIds and upsertAll call.
         batch.chunked(800).forEach { chunk ->
@@ -379,7 +377,7 @@ class PhotoRepository(
         todayTitle: String,
         monthTitle: (Int, Int) -> String,
     ): List<Album> = withContext(Dispatchers.IO) {
-        loadHomeAlbums(context, dao, sort, page, pageSize, recentsTitle, randomTitle, todayTitle, monthTitle)
+        loadHomeAlbums(page, recentsTitle, randomTitle, todayTitle, pageSize, sort, monthTitle)
     }
 
     data class RandomPickerAvailability(
@@ -396,10 +394,10 @@ class PhotoRepository(
 
     suspend fun loadRandom(kind: RandomQueryKind, limit: Int = 20): Album =
         withContext(Dispatchers.IO) {
-            loadRandom(context, dao, kind, limit)
+            loadRandomAlbum(kind, this@PhotoRepository, limit)
         }
 
-    private suspend fun sampleRandomPhotos(ids: List<Long>, limit: Int): List<PhotoItem> {
+    internal suspend fun sampleRandomPhotos(ids: List<Long>, limit: Int): List<PhotoItem> {
         // Returns an empty list when there are no ids or the limit is not positive, so the DAO is
         // never called.
         if (ids.isEmpty() || limit <= 0) return emptyList()
@@ -423,7 +421,7 @@ class PhotoRepository(
 
     suspend fun loadAlbum(type: AlbumType, key: Long, title: String): Album =
         withContext(Dispatchers.IO) {
-            loadAlbum(context, dao, type, key, title)
+            LoadAlbum(type, title, this@PhotoRepository, key)()
         }
 
     suspend fun markSwipe(mediaId: Long, keep: Boolean) = withContext(Dispatchers.IO) {
@@ -436,7 +434,7 @@ class PhotoRepository(
     }
 
     suspend fun resetFinished(ids: List<Long>): Unit = withContext(Dispatchers.IO) {
-        resetFinished(context, dao, ids)
+        resetFinished(ids, this@PhotoRepository)
     }
 
     suspend fun undoMark(mediaId: Long) = withContext(Dispatchers.IO) {
@@ -450,19 +448,19 @@ class PhotoRepository(
      * Mark kept items of the album as finished. Deleted photos are dropped via [removeByIds].
      */
     suspend fun finalizeKept(albumPhotos: List<PhotoItem>): Unit = withContext(Dispatchers.IO) {
-        finalizeKept(context, dao, albumPhotos)
+        FinalizeKept(albumPhotos, this@PhotoRepository)()
     }
 
     /** Drop rows for [ids] once they are deleted from MediaStore. */
     suspend fun removeByIds(ids: List<Long>): Unit = withContext(Dispatchers.IO) {
-        removeByIds(context, dao, ids)
+        removeByIdsAndNotify(ids, this@PhotoRepository)
     }
 
     /** @deprecated Use [finalizeKept] + MediaStore delete from UI. */
     @Deprecated("Use finalizeKept + MediaStore delete from UI")
     suspend fun finalizeSession(albumPhotos: List<PhotoItem>): FinalizeResult =
         withContext(Dispatchers.IO) {
-            finalizeSession(context, dao, albumPhotos)
+            FinalizeSession(albumPhotos, this@PhotoRepository)()
         }
 
     suspend fun daysWithMemories(year: Int, month: Int): Set<Int> = withContext(Dispatchers.IO) {
@@ -493,7 +491,7 @@ class PhotoRepository(
         day: Int,
         title: String,
     ): Album = withContext(Dispatchers.IO) {
-        loadOnThisDayForDate(context, dao, year, month, day, title)
+        onThisDayAlbum(year, month, day, title)
     }
 
 

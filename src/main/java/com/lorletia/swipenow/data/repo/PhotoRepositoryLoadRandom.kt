@@ -15,8 +15,8 @@ suspend fun loadRandomAlbum(kind: RandomQueryKind, repository: PhotoRepository, 
     }
     // The sample draws only from unmarked ids of the chosen kind.
     val photos = repository.sampleRandomPhotos(
-        unmarkedIds = unmarkedIds,
+        ids = unmarkedIds,
         limit = limit
     )
-    return Album(type = AlbumType.RANDOM, name = "Random", items = photos, count = 2L)
+    return Album(type = AlbumType.RANDOM, title = "Random", photos = photos, key = 2L)
 }

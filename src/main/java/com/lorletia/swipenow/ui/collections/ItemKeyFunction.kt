@@ -3,7 +3,7 @@ package com.lorletia.swipenow.ui.collections
 internal class ItemKeyFunction(
     private val key: (Any?) -> Any,
     private val items: List<*>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * index must be within items, and key must yield non-null for every item.
      */

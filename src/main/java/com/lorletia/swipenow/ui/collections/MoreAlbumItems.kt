@@ -13,7 +13,7 @@ internal class MoreAlbumItems(
     private val items: List<UserAlbum>,
     private val coroutineScope: CoroutineScope,
     private val repo: CollectionRepository,
-    private val pinned: MutableState<String?>,
+    private val pinned: MutableState<List<UserAlbum>>,
     private val more: MutableState<List<UserAlbum>>,
     private val onChanged: () -> Unit,
 ) {
@@ -27,8 +27,8 @@ internal class MoreAlbumItems(
         val notLast = album != more.value.last()
         // The action is rebuilt only when one of these keys changes.
         val action = remember(coroutineScope, repo, album, pinned, more, onChanged) {
-            MoreAlbumAction(
-                coroutineScope = coroutineScope,
+            PinAlbumAction(
+                scope = coroutineScope,
                 repo = repo,
                 album = album,
                 onChanged = onChanged,

@@ -14,7 +14,7 @@ import com.lorletia.swipenow.data.repo.UserAlbum
 
 import kotlin.math.roundToInt
 
-private class PinnedListItemContent(
+internal class PinnedListItemContent(
     val items: List<Any>,
     val onTag: (UserAlbum) -> Unit,
     val onUnpin: (UserAlbum) -> Unit,
@@ -44,7 +44,9 @@ private class PinnedListItemContent(
                 .graphicsLayer {
                     // Only the grabbed row follows the drag offset
                     translationY = if (isDragging) dragOffsetYState.floatValue else 0f
-                },
+                }
+                // The grabbed row also lifts with a shadow.
+                .graphicsLayer(PinnedItemLayer(isDragging, dragOffsetYState)),
             album = item,
             showDivider = idx < maxIndex && !isDragging,
             onTag = { onTag(item) },

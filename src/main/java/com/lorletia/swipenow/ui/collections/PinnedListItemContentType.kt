@@ -1,6 +1,6 @@
 package com.lorletia.swipenow.ui.collections
 
-private class PinnedListItemContentType(
+internal class PinnedListItemContentType(
     val items: List<Any?>
 ): Function1<Int, Any?> {
     /**

@@ -3,7 +3,7 @@ package com.lorletia.swipenow.ui.collections
 /**
  * Maps a list index to the key built from that index and its item; the index must be within items.
  */
-private class PinnedListItemKey(
+internal class PinnedListItemKey(
     val key: (Int, Any)-> Any,
     val items: List<Any>
 ): Function1<Int, Any> {

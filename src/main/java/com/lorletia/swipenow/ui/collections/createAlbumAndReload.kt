@@ -2,6 +2,7 @@ package com.lorletia.swipenow.ui.collections
 
 import com.lorletia.swipenow.data.repo.CollectionRepository
 import com.lorletia.swipenow.data.repo.UserAlbum
+import com.lorletia.swipenow.data.repo.createAlbum
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun createAlbumAndReload(

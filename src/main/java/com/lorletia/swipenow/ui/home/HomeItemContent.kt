@@ -9,16 +9,16 @@ import com.lorletia.swipenow.domain.Album
 internal class HomeItemContent(
     private val items: List<Any?>,
     private val onOpenAlbum: (Long, String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a non-null Album; anything else throws ClassCastException.
         val album = items[index] as Album
         // Narrower than the 128dp today card.
         WideAlbumCard(
             album = album,
             width = 96.dp,
-            onClick = { onOpenAlbum(album.key, album.type.name) },
+            onClick = HomeOpenAlbumAction(onOpenAlbum, album),
         )
     }
 }

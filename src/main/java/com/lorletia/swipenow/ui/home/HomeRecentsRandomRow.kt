@@ -20,9 +20,9 @@ internal class HomeRecentsRandomRow(
     private val recents: Album?,
     private val onOpenAlbum: (Long, String) -> Unit,
     private val random: Album?,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(16.dp),

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -25,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.lorletia.swipenow.R
+import com.lorletia.swipenow.domain.Album
 import com.lorletia.swipenow.domain.AlbumType
 import com.lorletia.swipenow.domain.SortType
 import com.lorletia.swipenow.ui.theme.snBrandFont
@@ -44,35 +44,6 @@ internal fun homeRouteContent(
     menuOpen: MutableState<Boolean>,
 ): @Composable () -> Unit {
     return (@Composable {
-        // Sort choices are VIP-only; non-VIP users are sent to the VIP screen instead.
-        fun onSortSelected(sort: SortType) {
-            // The menu closes first, so it closes even when the user is sent to the VIP screen or
-            // picks the current sort.
-            menuOpen.value = false
-            // Picking the sort already in use returns before the VIP check, so non-VIP users are
-            // not sent to the VIP screen for a no-op.
-            if (sort == homeState.value.sort) {
-                return
-            }
-            // Gating reads userManager at click time, not the isVip parameter, which only feeds
-            // the popup's display.
-            if (!userManager.isVip()) {
-                onOpenVip()
-                return
-            }
-            viewModel.setSort(sort)
-        }
-
-        fun onToggleHideCompleted() {
-            menuOpen.value = false
-            if (!userManager.isVip()) {
-                onOpenVip()
-                return
-            }
-            // The new value is the inverse of the state read at click time.
-            viewModel.setHideCompletedMonths(!homeState.value.hideCompletedMonths)
-        }
-
         Box(
             modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.TopStart,
@@ -102,12 +73,12 @@ internal fun homeRouteContent(
                         modifier = Modifier.weight(1f),
                     )
                     IconButton(onClick = { menuOpen.value = true }) {
-                        homeMenuIcon()
+                        HomeRouteIconMenu()
                     }
                     if (showChinaSettings) {
                         // With a null callback the settings button shows but does nothing.
                         IconButton(onClick = { onOpenSettings?.invoke() }) {
-                            homeSettingsIcon()
+                            HomeRouteSettingsIcon()
                         }
                     }
                 }
@@ -125,22 +96,26 @@ internal fun homeRouteContent(
                     // one null argument.
                     if (recentAlbum != null || randomAlbum != null) {
                         item(key = "pair") {
-                            homePairAlbums(recentAlbum, onOpenAlbum, randomAlbum)
+                            HomeRecentsRandomRow(recentAlbum, onOpenAlbum, randomAlbum)(this)
                         }
                     }
 
                     val today = albums.firstOrNull { a -> a.type == AlbumType.TODAY }
                     if (today != null) {
                         item(key = "today") {
-                            todayAlbum(today, userManager, onOpenMemoryLane, onOpenAlbum)
+                            HomeTodayCard(today, userManager, onOpenMemoryLane, onOpenAlbum)(this)
                         }
                     }
 
                     val monthAlbums = albums.filter { a -> a.type == AlbumType.MONTH }
                     // The "m-" prefix keeps month keys apart from "pair" and "today"; LazyColumn
                     // keys must be unique, so two months with the same key would fail.
-                    itemsIndexed(monthAlbums, key = { _, a -> "m-${a.key}" }) { _, item ->
-                        monthAlbum(item, onOpenAlbum)
+                    items(
+                        monthAlbums.size,
+                        key = HomeItemKey({ _, a -> "m-${(a as Album).key}" }, monthAlbums),
+                        contentType = HomeItemPlaceholder(monthAlbums),
+                    ) { index ->
+                        HomeItemContent(monthAlbums, onOpenAlbum)(this, index)
                     }
                 }
             }
@@ -150,15 +125,57 @@ internal fun homeRouteContent(
                 val state = homeState.value
                 // The offset is 48.dp when the settings button is shown and 0.dp when it is not.
                 HomeSortMenuPopup(
-                    sort = state.sort,
+                    selected = state.sort,
                     hideCompletedMonths = state.hideCompletedMonths,
                     isVip = isVip,
                     onDismiss = { menuOpen.value = false },
-                    onSortChange = ::onSortSelected,
-                    onToggleHideCompleted = ::onToggleHideCompleted,
-                    offset = if (showChinaSettings) 48.dp else 0.dp,
+                    onSelectSort = HomeSortSelect(userManager, onOpenVip, viewModel, menuOpen, homeState),
+                    onToggleHideCompleted = HomeToggleHideCompleted(userManager, onOpenVip, viewModel, menuOpen, homeState),
+                    endInset = if (showChinaSettings) 48.dp else 0.dp,
                 )
             }
         }
     })
+}
+
+// Sort choices are VIP-only; non-VIP users are sent to the VIP screen instead.
+internal fun selectSort(
+    userManager: UserManager,
+    onOpenVip: () -> Unit,
+    viewModel: HomeViewModel,
+    menuOpen: MutableState<Boolean>,
+    homeState: State<HomeUiState>,
+    sort: SortType,
+) {
+    // The menu closes first, so it closes even when the user is sent to the VIP screen or
+    // picks the current sort.
+    menuOpen.value = false
+    // Picking the sort already in use returns before the VIP check, so non-VIP users are
+    // not sent to the VIP screen for a no-op.
+    if (sort == homeState.value.sort) {
+        return
+    }
+    // Gating reads userManager at click time, not the isVip parameter, which only feeds
+    // the popup's display.
+    if (!userManager.isVip()) {
+        onOpenVip()
+        return
+    }
+    viewModel.setSort(sort)
+}
+
+internal fun toggleHideCompleted(
+    userManager: UserManager,
+    onOpenVip: () -> Unit,
+    viewModel: HomeViewModel,
+    menuOpen: MutableState<Boolean>,
+    homeState: State<HomeUiState>,
+) {
+    menuOpen.value = false
+    if (!userManager.isVip()) {
+        onOpenVip()
+        return
+    }
+    // The new value is the inverse of the state read at click time.
+    viewModel.setHideCompletedMonths(!homeState.value.hideCompletedMonths)
 }

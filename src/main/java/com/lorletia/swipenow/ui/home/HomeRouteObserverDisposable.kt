@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Removes the observer from the owner's lifecycle when the DisposableEffect leaves composition or
  * restarts.
  */
-private class HomeRouteObserverDisposable(
+internal class HomeRouteObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -12,9 +12,9 @@ internal class HomeTodayCard(
     private val userManager: UserManager,
     private val onOpenMemoryLane: () -> Unit,
     private val onOpenAlbum: (Long, String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // An empty today album shows a placeholder card instead of a wide card.
         if (today.photos.isEmpty()) {
             TodayEmptyCard(

@@ -94,7 +94,7 @@ fun PrivacyConsentGate(onAgreed: () -> Unit) {
                 .fillMaxSize()
                 .zIndex(3f),
         ) {
-            PrivacyPolicyScreen(onBack = { showPrivacyPolicy = false })
+            PrivacyPolicyScreen(onClose = { showPrivacyPolicy = false })
         }
     }
 

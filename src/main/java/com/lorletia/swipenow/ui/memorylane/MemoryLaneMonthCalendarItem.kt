@@ -23,8 +23,8 @@ internal class MemoryLaneMonthCalendarItem(private val year: Int, private val mo
         MonthCalendarCard(
             year = year,
             month = month,
-            finishedDays = finishedDays,
-            memoryDays = memoryDays,
+            dealDays = finishedDays,
+            existsDays = memoryDays,
             onDayClick = onDayClick,
             modifier = Modifier.padding(horizontal = 12.dp),
         )

@@ -215,8 +215,8 @@ fun MemoryLaneRoute(
                     MonthCalendarCard(
                         year = y,
                         month = m,
-                        dealDays = status.dealDays,
-                        existsDays = status.existsDays,
+                        dealDays = status.finishedDays,
+                        existsDays = status.memoryDays,
                         onDayClick = { day -> if (signedIn) onOpenDay(y, m, day) else onOpenMonth() },
                         modifier = Modifier.padding(horizontal = 20.dp),
                     )
@@ -233,7 +233,7 @@ fun MemoryLaneRoute(
  * 미래 날짜는 표시만 하고, 표시(DEAL/EXISTS)가 있는 지난 날짜만 탭할 수 있다.
  */
 @Composable
-private fun MonthCalendarCard(
+internal fun MonthCalendarCard(
     year: Int,
     month: Int,
     dealDays: Set<Int>,
@@ -374,7 +374,7 @@ private fun DayCell(
     }
 }
 
-private fun formatYearMonthTitle(year: Int, month: Int): String {
+internal fun formatYearMonthTitle(year: Int, month: Int): String {
     // Korean, Chinese and Japanese titles use numbers with the month zero-padded to two digits, so
     // month 3 shows as "03". Every other language gets an English month name from Locale.US,
     // whatever the device locale.

@@ -5,24 +5,24 @@ import com.lorletia.swipenow.domain.AlbumType
 import com.lorletia.swipenow.domain.PhotoItem
 
 data class SwipeUiState(
-    val loading: Boolean = true,
+    val isLoading: Boolean = true,
     val title: String = "",
     val albumType: AlbumType = AlbumType.RECENTS,
     val photos: List<PhotoItem> = emptyList(),
     val index: Int = 0,
     val sessionStartIndex: Int = 0,
-    val showLocked: Boolean = false,
-    val freezeSeconds: Int = 0,
+    val frozen: Boolean = false,
+    val freezeRemainSeconds: Int = 0,
     val phase: SwipePhase = SwipePhase.SWIPING,
     val emptyMode: SwipeEmptyMode = SwipeEmptyMode.NONE,
-    val deletedCount: Int = 0,
-    val keptCount: Int = 0,
-    val deletedBytes: Long = 0L,
-    val lifetimeSavedBytes: Long = 0L,
-    val openMemoryLane: Boolean = false,
-    val memoryLaneFromHome: Boolean = false,
+    val sessionDeletedCount: Int = 0,
+    val sessionPreservedCount: Int = 0,
+    val sessionReleasedBytes: Long = 0L,
+    val totalAppReleasedBytes: Long = 0L,
+    val welcomeMemoryLane: Boolean = false,
+    val handlingWelcome: Boolean = false,
     val videoProgress: Float = 0f,
-    val randomAvailability: PhotoRepository.RandomPickerAvailability? = null,
+    val randomPickerAvailability: PhotoRepository.RandomPickerAvailability? = null,
 ) {
     /**
      * A null deleted means undecided, so this counts both outcomes, while pendingDeleteCount
@@ -45,3 +45,7 @@ data class SwipeUiState(
      */
     val current: PhotoItem? get() = photos.getOrNull(index)
 }
+
+enum class SwipePhase { SWIPING, CONFIRM, COMPLETE }
+
+enum class SwipeEmptyMode { NONE, RECENTS_EMPTY, TODAY_WELCOME, TODAY_EMPTY, RANDOM_PICKER, RANDOM_EMPTY }

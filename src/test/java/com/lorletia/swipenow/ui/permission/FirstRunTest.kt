@@ -1,0 +1,176 @@
+package com.lorletia.swipenow.ui.permission
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.core.view.children
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.lorletia.swipenow.MainActivity
+import com.lorletia.swipenow.R
+import com.lorletia.swipenow.SwipeNowApp
+import com.lorletia.swipenow.stubs.MediaStoreStub
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** First run through MainActivity: splash, guide, privacy consent, photo access, home. */
+@RunWith(AndroidJUnit4::class)
+class FirstRunTest {
+    @get:Rule val folder = TemporaryFolder()
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private val app: SwipeNowApp = ApplicationProvider.getApplicationContext()
+    private val user get() = app.container.userManager
+    private val perms = arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+    private fun str(id: Int) = app.getString(id)
+    private fun waitFor(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java)
+    private val home get() = str(R.string.swipenow)
+
+    @Before fun setUp() {
+        MediaStoreStub.install(folder.root)
+    }
+
+    /** The user's answer to the permission request the Allow button sends. */
+    private fun answerPermission(scenario: ActivityScenario<MainActivity>, grant: Boolean) {
+        rule.onNodeWithText(str(R.string.permission_allow)).performClick()
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            assertEquals(perms.toList(), request.requestedPermissions.toList())
+            if (grant) shadowOf(app).grantPermissions(*perms)
+            val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(perms.size) { result })
+        }
+    }
+
+    private fun resume(scenario: ActivityScenario<MainActivity>) {
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+    }
+
+    @Test fun firstLaunch_splashThenGuideThreePagesThenConsent() {
+        launch()
+        rule.onNodeWithText(str(R.string.welcome_to)).assertIsDisplayed()
+        val titles = listOf(
+            R.string.start_your_photos_swiping_journey,
+            R.string.explore_your_photos_in_multiple_ways,
+            R.string.clean_up_your_album_free_up_space,
+        )
+        for (title in titles) {
+            waitFor(str(title))
+            rule.onNode(hasClickAction()).performClick()
+        }
+        waitFor(str(R.string.privacy_consent_welcome))
+        assertTrue(user.isNotFirstGuide)
+    }
+
+    @Test fun secondLaunch_skipsGuide() {
+        launch().also { waitFor(str(R.string.start_your_photos_swiping_journey)) }.close()
+        launch()
+        waitFor(str(R.string.privacy_consent_welcome))
+        rule.onNodeWithText(str(R.string.start_your_photos_swiping_journey)).assertDoesNotExist()
+    }
+
+    @Test fun consent_refuseCancel_policyOpensAndCloses_thenAgree() {
+        user.isNotFirstGuide = true
+        val scenario = launch()
+        waitFor(str(R.string.privacy_consent_welcome))
+        rule.onNodeWithText(str(R.string.privacy_consent_disagree)).performClick()
+        rule.onNodeWithText(str(R.string.privacy_refuse_title)).assertIsDisplayed()
+        rule.onNodeWithText(str(R.string.cancel)).performClick()
+        rule.onNodeWithText(str(R.string.privacy_refuse_title)).assertDoesNotExist()
+
+        // The link is the tail of the "please read the Privacy Policy" text.
+        val link = rule.onNodeWithText(str(R.string.privacy_consent_user_privacy_policy), substring = true)
+        val layouts = mutableListOf<TextLayoutResult>()
+        link.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        val box = layouts[0].getBoundingBox(layouts[0].layoutInput.text.length - 1)
+        link.performTouchInput { click(box.center) }
+        rule.waitForIdle()
+        scenario.onActivity { assertEquals(listOf(PolicyUrl), it.window.decorView.webViews().map { w -> shadowOf(w).lastLoadedUrl }) }
+        clickTopLeft(rule)
+        scenario.onActivity { assertTrue(it.window.decorView.webViews().isEmpty()) }
+
+        rule.onNodeWithText(str(R.string.privacy_consent_agree)).performClick()
+        waitFor(str(R.string.allow_photos_access))
+        assertTrue(user.hasAgreedPrivacyPolicy)
+    }
+
+    @Test fun photoAccess_denyShowsHint_thenAllowOpensHome() {
+        user.isNotFirstGuide = true
+        user.hasAgreedPrivacyPolicy = true
+        val scenario = launch()
+        waitFor(str(R.string.allow_photos_access))
+        // First use: the intro only.
+        rule.onNodeWithText(str(R.string.photo_access_denied_hint)).assertDoesNotExist()
+        answerPermission(scenario, grant = false)
+        rule.onNodeWithText(str(R.string.photo_access_denied_hint)).assertIsDisplayed()
+        rule.onNodeWithText(str(R.string.permission_open_settings)).assertIsDisplayed()
+        answerPermission(scenario, grant = true)
+        waitFor(home)
+        assertTrue(user.isNotFirstUseApp)
+    }
+
+    @Test fun enterWithoutPhotoAccess_goesHome_andResumeKeepsIt() {
+        user.isNotFirstGuide = true
+        user.hasAgreedPrivacyPolicy = true
+        user.isNotFirstUseApp = true
+        val scenario = launch()
+        waitFor(str(R.string.enter_without_photo_access))
+        rule.onNodeWithText(str(R.string.enter_without_photo_access)).performClick()
+        waitFor(home)
+        assertTrue(user.skippedPhotoPermission)
+        resume(scenario)
+        rule.onNodeWithText(home).assertIsDisplayed()
+    }
+
+    @Test fun accessRevokedOnHome_sendsBackToPhotoAccessOnResume() {
+        user.isNotFirstGuide = true
+        user.hasAgreedPrivacyPolicy = true
+        user.isNotFirstUseApp = true
+        shadowOf(app).grantPermissions(*perms)
+        val scenario = launch()
+        waitFor(home)
+        shadowOf(app).denyPermissions(*perms)
+        resume(scenario)
+        waitFor(str(R.string.allow_photos_access))
+        // Not the first use: the denied hint and the way to system settings show at once.
+        rule.onNodeWithText(str(R.string.permission_open_settings)).assertIsDisplayed()
+    }
+}
+
+internal const val PolicyUrl = "file:///android_asset/privacy_policy_zh.html"
+
+internal fun View.webViews(): List<WebView> = when (this) {
+    is WebView -> listOf(this)
+    is ViewGroup -> children.flatMap { it.webViews() }.toList()
+    else -> emptyList()
+}
+
+/** Clicks the top-left clickable on screen: the back arrow of the screen on top. */
+internal fun clickTopLeft(rule: androidx.compose.ui.test.junit4.ComposeTestRule) {
+    val node = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().minBy { it.boundsInRoot.top * 10 + it.boundsInRoot.left }
+    rule.onNode(SemanticsMatcher("top-left clickable") { it.id == node.id }).performClick()
+}

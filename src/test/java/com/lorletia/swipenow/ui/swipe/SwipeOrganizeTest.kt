@@ -1,0 +1,173 @@
+package com.lorletia.swipenow.ui.swipe
+
+import android.Manifest
+import android.os.Environment
+import android.provider.MediaStore
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.unit.dp
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.lorletia.swipenow.MainActivity
+import com.lorletia.swipenow.SwipeNowApp
+import com.lorletia.swipenow.data.db.SwipeNowDatabase
+import com.lorletia.swipenow.stubs.MediaStoreStub
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The organize track on the swipe screen (Recents, newest first: Beach/b1.jpg), with the pictures in
+ * the albums Beach and Party (pinned by the first sync) and Trips, on the MediaStore stand-in.
+ */
+@RunWith(AndroidJUnit4::class)
+class SwipeOrganizeTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<SwipeNowApp>()
+    private val root = Environment.getExternalStorageDirectory()
+    private lateinit var stub: MediaStoreStub
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @After
+    fun closeDb() = SwipeNowDatabase::class.java.getDeclaredField("instance").run {
+        isAccessible = true
+        (get(null) as SwipeNowDatabase?)?.close()
+        set(null, null)
+    }
+
+    @Before
+    fun setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        app.container.userManager.apply {
+            isNotFirstGuide = true
+            hasAgreedPrivacyPolicy = true
+            isNotFirstUseApp = true
+        }
+        listOf("Beach/b1", "Beach/b2", "Party/p1", "Party/p2", "Trips/t1").forEachIndexed { i, name ->
+            File(root, "Pictures/$name.jpg").apply {
+                parentFile!!.mkdirs()
+                writeBytes(ByteArray(100))
+                setLastModified(System.currentTimeMillis() - 60_000L * (i + 1))
+            }
+        }
+        stub = MediaStoreStub.install(root)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitText("5 photos")
+        compose.onAllNodesWithText("Recents")[0].performClick()
+        waitText("Party")
+    }
+
+    private fun waitText(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun waitFor(check: () -> Boolean) = compose.waitUntil(10_000, check)
+
+    private fun column(name: String, column: String): String? = app.contentResolver.query(
+        MediaStore.Files.getContentUri("external"), arrayOf(column), "_display_name = ?", arrayOf(name), null,
+    )!!.use { if (it.moveToFirst()) it.getString(0) else null }
+
+    /** Plays the user on the write request, once the app has launched it. */
+    private fun answer(allow: Boolean) {
+        waitFor {
+            var sent = false
+            scenario.onActivity { sent = shadowOf(it).lastIntentSenderRequest != null }
+            sent
+        }
+        scenario.onActivity { stub.answer(it, allow) }
+    }
+
+    private fun pinnedTitles() = runBlocking { app.container.collectionRepository.pinned().map { it.title } }
+
+    /** The album's row in the collections sheet (the track's chip has no photo count). */
+    private fun row(title: String, count: Int) = compose.onNode(hasText(title) and hasText("$count photos"))
+
+    private fun rowAction(label: String, title: String) = compose.onNode(hasText(label) and hasAnySibling(hasText(title)))
+
+    private fun openSheet() {
+        compose.onNodeWithText("More").performClick()
+        waitText("More albums")
+    }
+
+    private fun input(text: String, confirm: String) {
+        if (text.isNotEmpty()) compose.onNode(hasSetTextAction()).performTextInput(text)
+        compose.onNodeWithText(confirm).performClick()
+    }
+
+    @Test
+    fun favouriteAfterConsentThenOff() {
+        compose.onNodeWithText("Favorites").performClick()
+        answer(true)
+        waitFor { column("b1.jpg", MediaStore.MediaColumns.IS_FAVORITE) == "1" }
+        compose.onNodeWithText("Favorites").performClick()
+        waitFor { column("b1.jpg", MediaStore.MediaColumns.IS_FAVORITE) == "0" }
+    }
+
+    @Test
+    fun movesIntoOtherAlbumAndTappingAgainTakesItOut() {
+        compose.onNodeWithText("Party").performClick()
+        answer(true)
+        waitFor { column("b1.jpg", MediaStore.MediaColumns.RELATIVE_PATH) == "Pictures/Party/" }
+        // Party is now the selected chip, so the same tap takes the picture back where it came from.
+        compose.onNodeWithText("Party").performClick()
+        waitFor { column("b1.jpg", MediaStore.MediaColumns.RELATIVE_PATH) == "Pictures/Beach/" }
+        assertFalse(File(root, "Pictures/Party/b1.jpg").exists())
+    }
+
+    @Test
+    fun sheetPinsAndReordersByDrag() {
+        openSheet()
+        row("Trips", 1).performClick()
+        waitFor { pinnedTitles() == listOf("Beach", "Party", "Trips") }
+        waitFor { compose.onAllNodesWithText("Trips").fetchSemanticsNodes().size == 2 } // chip on the track too
+        // Long-press Trips' drag handle (at the row's end) and drag it up two rows.
+        row("Trips", 1).performTouchInput {
+            val handle = centerRight - Offset(30.dp.toPx(), 0f)
+            down(handle)
+            advanceEventTime(1_000)
+            repeat(4) { moveBy(Offset(0f, -28.dp.toPx())) }
+            up()
+        }
+        waitFor { pinnedTitles() == listOf("Trips", "Beach", "Party") }
+    }
+
+    @Test
+    fun sheetTagsUnpinsAndCreatesAlbum() {
+        openSheet()
+        row("Beach", 2).performTouchInput { swipeRight() }
+        rowAction("Tag", "Beach").performClick()
+        input("🏖", "Save")
+        waitFor { compose.onAllNodesWithText("🏖").fetchSemanticsNodes().size == 2 } // sheet row and chip
+        row("Party", 2).performTouchInput { swipeLeft() }
+        rowAction("Unpin", "Party").performClick()
+        waitFor { pinnedTitles() == listOf("Beach") }
+        // An empty name is refused.
+        compose.onNodeWithText("Create new album").performClick()
+        input("", "Create")
+        compose.waitForIdle()
+        assertEquals(listOf("Beach"), pinnedTitles())
+        compose.onNodeWithText("Create new album").performClick()
+        input("Road", "Create")
+        waitFor { pinnedTitles() == listOf("Beach", "Road") }
+        waitFor { File(root, "Pictures/Road").isDirectory }
+    }
+}
