@@ -83,18 +83,24 @@ class AppStart {
                 shot(activity, png)
                 println("== screen $screen ($png)\n" + texts.joinToString("\n") { "  $it" })
                 val label = next.firstOrNull { l -> texts.any { it.equals(l, ignoreCase = true) } }
-                if (label == null) {
+                val button = if (label != null) {
+                    compose.onAllNodes(hasText(label, ignoreCase = true) and hasClickAction())[0]
+                } else {
+                    // A screen whose only button has no text (e.g. an arrow) is tapped there.
+                    compose.onAllNodes(hasClickAction()).takeIf { it.fetchSemanticsNodes(false).size == 1 }?.get(0)
+                }
+                if (button == null) {
                     if (!tapped) continue // the splash moves on by itself
-                    // After the taps this is where the run lands: let indexing finish and draw it again.
-                    settle()
+                    // After the taps this is where the run lands: let indexing and images finish, draw it again.
+                    repeat(2) { settle() }
                     shot(activity, png)
                     texts().takeIf { it != texts }?.let { println("== screen $screen, settled\n" + it.joinToString("\n") { "  $it" }) }
                     break
                 }
                 tapped = true
                 if (label == "Agree") tickBoxes()
-                println("-> tap \"$label\"")
-                compose.onAllNodes(hasText(label, ignoreCase = true) and hasClickAction())[0].performClick()
+                println("-> tap " + (label?.let { "\"$it\"" } ?: "the only button"))
+                button.performClick()
                 // The system permission dialog: answered as the granted/denied flag says.
                 shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }?.let { request ->
                     answered = request
@@ -154,6 +160,5 @@ class AppStart {
                 canvas.restore()
             }
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("DEBUG shot $png")
     }
 }

@@ -89,7 +89,8 @@ fun PhotoCollectionsSheet(repo: CollectionRepository, onChanged: () -> Unit, onD
     val draggingId = remember { mutableStateOf<String?>(null) }
     val dragOffsetY = remember { mutableFloatStateOf(0f) }
     val rowPx = with(LocalDensity.current) { ROW_HEIGHT.toPx() }
-    LaunchedEffect(Unit) { reloadPhotoCollectionsSheet(scope, repo, onChanged, pinned, more) }
+    // Opening changes nothing, so the first load does not notify.
+    LaunchedEffect(Unit) { reloadPhotoCollectionsSheet(scope, repo, {}, pinned, more) }
 
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         LazyColumn(Modifier.fillMaxWidth()) {

@@ -1,7 +1,7 @@
 package com.lorletia.swipenow.ui.swipe
 
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -123,7 +123,7 @@ private fun OrganizeChip(
             .ninePatchBackground(
                 if (selected) R.drawable.icon_album_highlight else R.drawable.icon_album_default
             )
-            .clickable(onClick = onClick),
+            .selectable(selected = selected, onClick = onClick),
     ) {
         androidx.compose.foundation.layout.Row(
             modifier = Modifier

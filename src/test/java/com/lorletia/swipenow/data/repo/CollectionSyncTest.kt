@@ -23,7 +23,8 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class CollectionSyncTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-    private val root = Environment.getExternalStorageDirectory()
+    /** The stand-in's folder is the one the app lists public album folders in. */
+    private val root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).parentFile!!
     private val db = Room.inMemoryDatabaseBuilder(app, SwipeNowDatabase::class.java).allowMainThreadQueries().build()
     private val repo = CollectionRepository(app, db.collectionDao(), db.photoRelationDao(), db.photoDao(), UserManager(app))
 

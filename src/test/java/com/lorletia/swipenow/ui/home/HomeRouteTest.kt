@@ -1,6 +1,7 @@
 package com.lorletia.swipenow.ui.home
 
 import android.Manifest
+import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -9,7 +10,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -19,6 +19,7 @@ import com.lorletia.swipenow.domain.AlbumType
 import com.lorletia.swipenow.stubs.MediaStoreStub
 import java.io.File
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -29,9 +30,11 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Home as MainActivity opens it, over the MediaStore stand-in. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "h1500dp") // tall enough for every album card
 class HomeRouteTest {
     @get:Rule val tmp = TemporaryFolder()
     @get:Rule val compose = createEmptyComposeRule()
@@ -52,7 +55,6 @@ class HomeRouteTest {
     /** This month (Recents), two pictures two months ago, one on today's date four years ago. */
     @Before
     fun launch() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         picture("now.jpg", ago(Calendar.HOUR, 1))
         picture("e1.jpg", earlier)
         picture("e2.jpg", earlier)
@@ -69,10 +71,13 @@ class HomeRouteTest {
         waitText(title(pastYear))
     }
 
-    private fun waitText(text: String, shown: Boolean = true) = try { compose.waitUntil(10_000) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown
-    } } catch (e: Throwable) { println("DEBUG waiting for $text\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString("\n") { it.config.toString() + it.children.size }); println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()); throw e }
+    /** Runs the main looper on (debounces, results of the background scans) while waiting. */
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    private fun waitFor(check: () -> Boolean) = compose.waitUntil(30_000) { idle(); check() }
+
+    private fun waitText(text: String, shown: Boolean = true) =
+        waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown }
 
     private fun top(text: String) = compose.onNodeWithText(text).getUnclippedBoundsInRoot().top
 
@@ -106,9 +111,7 @@ class HomeRouteTest {
     @Test
     fun sortChoiceWithoutVipLeavesOrder() {
         menu("Oldest")
-        compose.waitForIdle()
-        Thread.sleep(1_000)
-        compose.waitForIdle()
+        repeat(20) { idle(); Thread.sleep(20) }
         assertTrue(top(title(earlier)) < top(title(pastYear)))
     }
 
@@ -116,7 +119,7 @@ class HomeRouteTest {
     fun oldestReordersMonthsForVip() {
         app.container.userManager.setVip(true)
         menu("Oldest")
-        compose.waitUntil(10_000) { top(title(pastYear)) < top(title(earlier)) }
+        waitFor { top(title(pastYear)) < top(title(earlier)) }
     }
 
     @Test

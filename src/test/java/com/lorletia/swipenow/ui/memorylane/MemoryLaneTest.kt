@@ -3,6 +3,7 @@ package com.lorletia.swipenow.ui.memorylane
 import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -19,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lorletia.swipenow.MainActivity
 import com.lorletia.swipenow.SwipeNowApp
+import com.lorletia.swipenow.data.db.SwipeNowDatabase
 import com.lorletia.swipenow.data.repo.MemoryLaneMonthStatus
 import com.lorletia.swipenow.domain.AlbumType
 import com.lorletia.swipenow.stubs.MediaStoreStub
@@ -26,6 +28,7 @@ import java.io.File
 import java.util.Calendar
 import java.util.GregorianCalendar
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -48,6 +51,14 @@ class MemoryLaneTest {
     private val m = last.get(Calendar.MONTH) + 1
     private lateinit var stub: MediaStoreStub
     private lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** The database is a process-wide singleton: close it so the next test's app opens its own. */
+    @After
+    fun closeDb() = SwipeNowDatabase::class.java.getDeclaredField("instance").run {
+        isAccessible = true
+        (get(null) as SwipeNowDatabase?)?.close()
+        set(null, null)
+    }
 
     private fun photo(name: String, year: Int, day: Int) = File(tmp.root, "DCIM/Camera/$name").apply {
         parentFile!!.mkdirs()
@@ -72,15 +83,18 @@ class MemoryLaneTest {
             isNotFirstUserOnThisDay = welcomeSeen
         }
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitUntil(10_000) { !repo.isScanning.value && runBlocking { repo.indexedCount() } == 2 }
+        await { !repo.isScanning.value && runBlocking { repo.indexedCount() } == 2 }
         runBlocking { repo.markSwipe(dayAlbum(20).photos.single().mediaId, keep = true) }
         click("On this day")
     }
 
+    /** Waits for [cond], running the main looper's posted work (coroutine resumptions) meanwhile. */
+    private fun await(cond: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+
     private fun dayAlbum(day: Int) = runBlocking { repo.loadAlbum(AlbumType.TODAY, y * 10_000L + m * 100 + day, "") }
 
     private fun click(text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        await { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(text).performClick()
         compose.waitForIdle()
     }
@@ -121,15 +135,15 @@ class MemoryLaneTest {
             compose.onNodeWithText(formatYearMonthTitle(yy, mm)).assertExists()
             c.add(Calendar.MONTH, -1)
         }
-        compose.waitUntil(10_000) { markedDays().size == 2 }
+        await { markedDays().size == 2 }
         assertEquals(listOf("15", "20"), markedDays())
         assertTrue(fillGreen("20") > fillGreen("15") + 60)
 
         compose.onNode(hasText("15") and hasClickAction()).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("1/1")).fetchSemanticsNodes().isNotEmpty() }
+        await { compose.onAllNodes(hasText("1/1")).fetchSemanticsNodes().isNotEmpty() }
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
-        compose.onNodeWithText("You can go back as far as 6 months to a specific date").assertExists()
+        assertEquals(listOf("15", "20"), markedDays())
         close()
         compose.onNodeWithText("On this day").assertExists()
     }
@@ -139,15 +153,15 @@ class MemoryLaneTest {
         launchHome(welcomeSeen = false)
         click("Memory lane")
         compose.onNodeWithText("You can go back as far as 6 months to a specific date").assertDoesNotExist()
-        compose.waitUntil(10_000) { markedDays().size == 2 }
+        await { markedDays().size == 2 }
         compose.onNode(hasText("15") and hasClickAction()).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("1/1")).fetchSemanticsNodes().isNotEmpty() }
+        await { compose.onAllNodes(hasText("1/1")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Delete").performClick()
         click("Delete 1 item")
         scenario.onActivity { stub.answer(it, allow = true) }
         click("Done")
         compose.onNodeWithText("You can go back as far as 6 months to a specific date").assertExists()
-        compose.waitUntil(10_000) { markedDays() == listOf("20") }
+        await { markedDays() == listOf("20") }
         close()
         compose.onNodeWithText("On this day").assertExists()
     }

@@ -1,6 +1,8 @@
 package com.lorletia.swipenow.ui.permission
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +17,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.core.view.children
 import androidx.lifecycle.Lifecycle
@@ -33,6 +36,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** First run through MainActivity: splash, guide, privacy consent, photo access, home. */
 @RunWith(AndroidJUnit4::class)
@@ -44,8 +48,9 @@ class FirstRunTest {
     private val user get() = app.container.userManager
     private val perms = arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
     private fun str(id: Int) = app.getString(id)
-    private fun waitFor(text: String) =
+    private fun waitFor(text: String) = try {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { println("DEBUG TREE\n" + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)
     private val home get() = str(R.string.swipenow)
 
@@ -53,7 +58,7 @@ class FirstRunTest {
         MediaStoreStub.install(folder.root)
     }
 
-    /** The user's answer to the permission request the Allow button sends. */
+    /** The user's answer to the permission request the Allow button sends, delivered as the system does. */
     private fun answerPermission(scenario: ActivityScenario<MainActivity>, grant: Boolean) {
         rule.onNodeWithText(str(R.string.permission_allow)).performClick()
         scenario.onActivity { activity ->
@@ -61,7 +66,12 @@ class FirstRunTest {
             assertEquals(perms.toList(), request.requestedPermissions.toList())
             if (grant) shadowOf(app).grantPermissions(*perms)
             val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(perms.size) { result })
+            val data = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", perms)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(perms.size) { result })
+            Activity::class.java.getDeclaredMethod(
+                "dispatchActivityResult", String::class.java, Int::class.java, Int::class.java, Intent::class.java, String::class.java,
+            ).apply { isAccessible = true }
+                .invoke(activity, "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data, "test")
         }
     }
 
@@ -93,6 +103,7 @@ class FirstRunTest {
         rule.onNodeWithText(str(R.string.start_your_photos_swiping_journey)).assertDoesNotExist()
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text layout, to tap the link inside the text
     @Test fun consent_refuseCancel_policyOpensAndCloses_thenAgree() {
         user.isNotFirstGuide = true
         val scenario = launch()
@@ -103,12 +114,16 @@ class FirstRunTest {
         rule.onNodeWithText(str(R.string.privacy_refuse_title)).assertDoesNotExist()
 
         // The link is the tail of the "please read the Privacy Policy" text.
-        val link = rule.onNodeWithText(str(R.string.privacy_consent_user_privacy_policy), substring = true)
+        val policy = str(R.string.privacy_consent_user_privacy_policy)
+        val link = rule.onNodeWithText(policy, substring = true)
         val layouts = mutableListOf<TextLayoutResult>()
         link.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
-        val box = layouts[0].getBoundingBox(layouts[0].layoutInput.text.length - 1)
+        val box = layouts[0].getBoundingBox(layouts[0].layoutInput.text.length - policy.length / 2)
         link.performTouchInput { click(box.center) }
         rule.waitForIdle()
+        println("DEBUG BOX $box " + link.fetchSemanticsNode().boundsInRoot)
+        println("DEBUG TREE2\n" + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
+        scenario.onActivity { println("DEBUG VIEWS " + dump(it.window.decorView)) }
         scenario.onActivity { assertEquals(listOf(PolicyUrl), it.window.decorView.webViews().map { w -> shadowOf(w).lastLoadedUrl }) }
         clickTopLeft(rule)
         scenario.onActivity { assertTrue(it.window.decorView.webViews().isEmpty()) }
@@ -160,6 +175,8 @@ class FirstRunTest {
         rule.onNodeWithText(str(R.string.permission_open_settings)).assertIsDisplayed()
     }
 }
+
+fun dump(v: View, d: String = ""): String = d + v.javaClass.simpleName + "\n" + ((v as? ViewGroup)?.children?.joinToString("") { dump(it, d + "  ") } ?: "")
 
 internal const val PolicyUrl = "file:///android_asset/privacy_policy_zh.html"
 

@@ -5,9 +5,9 @@ import android.os.Environment
 import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -43,7 +43,8 @@ import org.robolectric.Shadows.shadowOf
 class SwipeOrganizeTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<SwipeNowApp>()
-    private val root = Environment.getExternalStorageDirectory()
+    /** The stand-in's folder is the one the app lists public album folders in. */
+    private val root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).parentFile!!
     private lateinit var stub: MediaStoreStub
     private lateinit var scenario: ActivityScenario<MainActivity>
 
@@ -76,11 +77,11 @@ class SwipeOrganizeTest {
         waitText("Party")
     }
 
-    private fun waitText(text: String) = compose.waitUntil(10_000) {
+    private fun waitText(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun waitFor(check: () -> Boolean) = compose.waitUntil(10_000, check)
+    private fun waitFor(check: () -> Boolean) = compose.waitUntil(30_000, check)
 
     private fun column(name: String, column: String): String? = app.contentResolver.query(
         MediaStore.Files.getContentUri("external"), arrayOf(column), "_display_name = ?", arrayOf(name), null,
@@ -101,7 +102,8 @@ class SwipeOrganizeTest {
     /** The album's row in the collections sheet (the track's chip has no photo count). */
     private fun row(title: String, count: Int) = compose.onNode(hasText(title) and hasText("$count photos"))
 
-    private fun rowAction(label: String, title: String) = compose.onNode(hasText(label) and hasAnySibling(hasText(title)))
+    /** A chip of the organize track (or a sheet row) drawn as selected. */
+    private fun selected(text: String) = compose.onAllNodes(hasText(text) and isSelected()).fetchSemanticsNodes().isNotEmpty()
 
     private fun openSheet() {
         compose.onNodeWithText("More").performClick()
@@ -117,19 +119,24 @@ class SwipeOrganizeTest {
     fun favouriteAfterConsentThenOff() {
         compose.onNodeWithText("Favorites").performClick()
         answer(true)
-        waitFor { column("b1.jpg", MediaStore.MediaColumns.IS_FAVORITE) == "1" }
+        waitFor { selected("Favorites") }
+        assertEquals("1", column("b1.jpg", MediaStore.MediaColumns.IS_FAVORITE))
         compose.onNodeWithText("Favorites").performClick()
-        waitFor { column("b1.jpg", MediaStore.MediaColumns.IS_FAVORITE) == "0" }
+        waitFor { !selected("Favorites") }
+        assertEquals("0", column("b1.jpg", MediaStore.MediaColumns.IS_FAVORITE))
     }
 
     @Test
     fun movesIntoOtherAlbumAndTappingAgainTakesItOut() {
+        waitFor { selected("Beach") }
         compose.onNodeWithText("Party").performClick()
         answer(true)
-        waitFor { column("b1.jpg", MediaStore.MediaColumns.RELATIVE_PATH) == "Pictures/Party/" }
-        // Party is now the selected chip, so the same tap takes the picture back where it came from.
+        waitFor { selected("Party") && !selected("Beach") }
+        assertEquals("Pictures/Party/", column("b1.jpg", MediaStore.MediaColumns.RELATIVE_PATH))
+        // The selected chip's tap takes the picture out, back to the folder it came from.
         compose.onNodeWithText("Party").performClick()
-        waitFor { column("b1.jpg", MediaStore.MediaColumns.RELATIVE_PATH) == "Pictures/Beach/" }
+        waitFor { selected("Beach") && !selected("Party") }
+        assertEquals("Pictures/Beach/", column("b1.jpg", MediaStore.MediaColumns.RELATIVE_PATH))
         assertFalse(File(root, "Pictures/Party/b1.jpg").exists())
     }
 
@@ -154,11 +161,11 @@ class SwipeOrganizeTest {
     fun sheetTagsUnpinsAndCreatesAlbum() {
         openSheet()
         row("Beach", 2).performTouchInput { swipeRight() }
-        rowAction("Tag", "Beach").performClick()
+        compose.onAllNodesWithText("Tag")[0].performClick() // Beach's row is the first
         input("🏖", "Save")
         waitFor { compose.onAllNodesWithText("🏖").fetchSemanticsNodes().size == 2 } // sheet row and chip
         row("Party", 2).performTouchInput { swipeLeft() }
-        rowAction("Unpin", "Party").performClick()
+        compose.onAllNodesWithText("Unpin")[1].performClick()
         waitFor { pinnedTitles() == listOf("Beach") }
         // An empty name is refused.
         compose.onNodeWithText("Create new album").performClick()

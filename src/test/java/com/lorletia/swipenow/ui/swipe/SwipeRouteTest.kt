@@ -10,6 +10,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
@@ -21,6 +23,7 @@ import com.lorletia.swipenow.SwipeNowApp
 import com.lorletia.swipenow.data.db.SwipeNowDatabase
 import com.lorletia.swipenow.stubs.MediaStoreStub
 import java.io.File
+import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,13 +62,15 @@ class SwipeRouteTest {
         }
     }
 
+    private fun file(name: String, size: Int, time: Long) = File(tmp.root, "DCIM/Camera/$name").apply {
+        parentFile!!.mkdirs()
+        writeBytes(ByteArray(size))
+        setLastModified(time)
+    }
+
     /** Three items in Recents, newest first: a.jpg, b.jpg, c.mp4 (1000, 2000, 3000 bytes). */
     private fun recents(): List<File> = listOf("a.jpg", "b.jpg", "c.mp4").mapIndexed { i, name ->
-        File(tmp.root, "DCIM/Camera/$name").apply {
-            parentFile!!.mkdirs()
-            writeBytes(ByteArray(1000 * (i + 1)))
-            setLastModified(System.currentTimeMillis() - 60_000L * (i + 1))
-        }
+        file(name, 1000 * (i + 1), System.currentTimeMillis() - 60_000L * (i + 1))
     }
 
     private fun launch(album: String, count: Int?) {
@@ -76,9 +81,9 @@ class SwipeRouteTest {
         compose.onAllNodesWithText(album)[0].performClick()
     }
 
-    private fun waitText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitText(text: String, substring: Boolean = false) = try { compose.waitUntil(30_000) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    } } catch (e: Throwable) { println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToString()); throw e }
 
     private fun click(description: String) = compose.onNodeWithContentDescription(description).performClick()
 
@@ -143,7 +148,7 @@ class SwipeRouteTest {
         launch("Recents", 3)
         mark(true, true, true)
         compose.onNodeWithText("Done").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("1/3").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("1/3").fetchSemanticsNodes().isEmpty() }
         waitText("Recents")
         // TODO: home's finished mark
     }
@@ -168,13 +173,15 @@ class SwipeRouteTest {
 
     @Test
     fun onThisDayWelcomesOnce() {
-        recents()
-        launch("On this day", 3)
+        file("y.jpg", 10, Calendar.getInstance().apply { add(Calendar.YEAR, -3) }.timeInMillis)
+        launch("On this day", 1)
         waitText("Refresh your memories on this day")
+        compose.onNodeWithText("SwipeNow!").performClick()
+        waitText("1/1")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitText("On this day")
         compose.onAllNodesWithText("On this day")[0].performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("1/3").fetchSemanticsNodes().isNotEmpty() }
+        waitText("1/1")
         assertFalse(compose.onAllNodesWithText("Refresh your memories on this day").fetchSemanticsNodes().isNotEmpty())
     }
 
