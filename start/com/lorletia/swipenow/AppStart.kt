@@ -1,6 +1,5 @@
 package com.lorletia.swipenow
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.pm.PackageManager
@@ -12,9 +11,7 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.WindowManager
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -50,18 +47,15 @@ class AppStart {
 
     private val granted = System.getProperty("access", "granted") == "granted"
 
-    /** Buttons a first run taps, in order of preference; photo access is asked for either way. */
-    private val next = listOf("Next", "Start", "Get started", "Got it", "Agree", "Continue", "OK") +
-        if (granted) listOf("Allow", "Allow photos access", "Allow full access")
-        else listOf("Enter without photo access", "Allow", "Allow photos access")
-
     @Test
     fun start() {
         val media = File(System.getProperty("media") ?: error("give the pictures folder: -Dmedia=/path/to/pictures"))
         val shots = File(System.getProperty("shots", "shots")).apply { mkdirs() }
         val app = ApplicationProvider.getApplicationContext<Application>()
-        val access = arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
-        if (granted) shadowOf(app).grantPermissions(*access) else shadowOf(app).denyPermissions(*access)
+        // The buttons a first run taps, in order of preference; photo access is asked for either way.
+        val next = (listOf(R.string.got_it, R.string.str_continue, R.string.privacy_consent_agree) +
+            if (granted) listOf(R.string.permission_allow) else listOf(R.string.enter_without_photo_access, R.string.permission_allow))
+            .map { app.getString(it) }
         MediaStoreStub.install(media)
         println("media: $media, photo access ${if (granted) "granted" else "denied"}")
         ActivityScenario.launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use { scenario ->
@@ -98,12 +92,12 @@ class AppStart {
                     break
                 }
                 tapped = true
-                if (label == "Agree") tickBoxes()
                 println("-> tap " + (label?.let { "\"$it\"" } ?: "the only button"))
                 button.performClick()
-                // The system permission dialog: answered as the granted/denied flag says.
+                // The system permission dialog (access starts denied, as on a first run): answered as -Daccess says.
                 shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }?.let { request ->
                     answered = request
+                    if (granted) shadowOf(app).grantPermissions(*request.requestedPermissions)
                     val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
                     activity.onRequestPermissionsResult(
                         request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result },
@@ -127,16 +121,6 @@ class AppStart {
             .fetchSemanticsNodes(atLeastOneRootRequired = false)
             .flatMap { it.config[SemanticsProperties.Text].map { t -> t.text } }
             .filter { it.isNotBlank() }
-
-    /** Ticks unticked checkboxes (e.g. "I have read and agree") before agreeing. */
-    private fun tickBoxes() {
-        val box = SemanticsMatcher.expectValue(SemanticsProperties.ToggleableState, ToggleableState.Off) and
-            SemanticsMatcher.keyIsDefined(SemanticsActions.OnClick)
-        repeat(compose.onAllNodes(box).fetchSemanticsNodes(atLeastOneRootRequired = false).size) {
-            compose.onAllNodes(box)[0].performClick()
-            settle()
-        }
-    }
 
     /** The activity window drawn into a bitmap, dialog windows over it on a dimmed background. */
     private fun shot(activity: Activity, png: File) {

@@ -106,7 +106,7 @@ class MemoryLaneTest {
             .filter { it.toIntOrNull() != null }
     }
 
-    /** Green level a third of the way in from the left of a day's circle. */
+    /** Green level a third of the way from a day circle's left edge to its centre, clear of the number. */
     private fun fillGreen(day: String): Int {
         val b = compose.onNode(hasText(day) and hasClickAction()).fetchSemanticsNode().boundsInWindow
         var green = 0

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
@@ -17,7 +18,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.core.view.children
 import androidx.lifecycle.Lifecycle
@@ -36,7 +36,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 /** First run through MainActivity: splash, guide, privacy consent, photo access, home. */
 @RunWith(AndroidJUnit4::class)
@@ -48,9 +47,8 @@ class FirstRunTest {
     private val user get() = app.container.userManager
     private val perms = arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
     private fun str(id: Int) = app.getString(id)
-    private fun waitFor(text: String) = try {
+    private fun waitFor(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { println("DEBUG TREE\n" + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)
     private val home get() = str(R.string.swipenow)
 
@@ -103,7 +101,6 @@ class FirstRunTest {
         rule.onNodeWithText(str(R.string.start_your_photos_swiping_journey)).assertDoesNotExist()
     }
 
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text layout, to tap the link inside the text
     @Test fun consent_refuseCancel_policyOpensAndCloses_thenAgree() {
         user.isNotFirstGuide = true
         val scenario = launch()
@@ -113,17 +110,18 @@ class FirstRunTest {
         rule.onNodeWithText(str(R.string.cancel)).performClick()
         rule.onNodeWithText(str(R.string.privacy_refuse_title)).assertDoesNotExist()
 
-        // The link is the tail of the "please read the Privacy Policy" text.
+        // The link is the tail of the "please read the Privacy Policy" text: tap a point the text maps into it.
         val policy = str(R.string.privacy_consent_user_privacy_policy)
         val link = rule.onNodeWithText(policy, substring = true)
         val layouts = mutableListOf<TextLayoutResult>()
         link.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
-        val box = layouts[0].getBoundingBox(layouts[0].layoutInput.text.length - policy.length / 2)
-        link.performTouchInput { click(box.center) }
+        val layout = layouts[0]
+        val linkStart = layout.layoutInput.text.length - policy.length
+        println("DEBUG " + layout.size + " " + (0 until layout.size.height step 2).flatMap { y -> (0 until layout.size.width step 2).map { x -> layout.getOffsetForPosition(Offset(x.toFloat(), y.toFloat())) } }.toSet() + " " + (0..layout.layoutInput.text.length).map { layout.getHorizontalPosition(it, true) })
+        val spot = (0 until layout.size.height step 2).flatMap { y -> (0 until layout.size.width step 2).map { x -> Offset(x.toFloat(), y.toFloat()) } }
+            .first { layout.getOffsetForPosition(it) in linkStart until layout.layoutInput.text.length }
+        link.performTouchInput { click(spot) }
         rule.waitForIdle()
-        println("DEBUG BOX $box " + link.fetchSemanticsNode().boundsInRoot)
-        println("DEBUG TREE2\n" + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
-        scenario.onActivity { println("DEBUG VIEWS " + dump(it.window.decorView)) }
         scenario.onActivity { assertEquals(listOf(PolicyUrl), it.window.decorView.webViews().map { w -> shadowOf(w).lastLoadedUrl }) }
         clickTopLeft(rule)
         scenario.onActivity { assertTrue(it.window.decorView.webViews().isEmpty()) }
@@ -176,8 +174,6 @@ class FirstRunTest {
     }
 }
 
-fun dump(v: View, d: String = ""): String = d + v.javaClass.simpleName + "\n" + ((v as? ViewGroup)?.children?.joinToString("") { dump(it, d + "  ") } ?: "")
-
 internal const val PolicyUrl = "file:///android_asset/privacy_policy_zh.html"
 
 internal fun View.webViews(): List<WebView> = when (this) {
@@ -190,4 +186,5 @@ internal fun View.webViews(): List<WebView> = when (this) {
 internal fun clickTopLeft(rule: androidx.compose.ui.test.junit4.ComposeTestRule) {
     val node = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().minBy { it.boundsInRoot.top * 10 + it.boundsInRoot.left }
     rule.onNode(SemanticsMatcher("top-left clickable") { it.id == node.id }).performClick()
+    rule.waitForIdle()
 }

@@ -163,7 +163,7 @@ class SwipeOrganizeTest {
         row("Beach", 2).performTouchInput { swipeRight() }
         compose.onAllNodesWithText("Tag")[0].performClick() // Beach's row is the first
         input("🏖", "Save")
-        waitFor { compose.onAllNodesWithText("🏖").fetchSemanticsNodes().size == 2 } // sheet row and chip
+        waitFor { compose.onAllNodes(hasText("Beach") and hasText("🏖")).fetchSemanticsNodes().size == 2 } // row and chip
         row("Party", 2).performTouchInput { swipeLeft() }
         compose.onAllNodesWithText("Unpin")[1].performClick()
         waitFor { pinnedTitles() == listOf("Beach") }

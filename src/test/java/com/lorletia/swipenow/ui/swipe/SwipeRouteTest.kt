@@ -2,6 +2,9 @@ package com.lorletia.swipenow.ui.swipe
 
 import android.Manifest
 import android.text.format.Formatter
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -23,7 +26,10 @@ import com.lorletia.swipenow.SwipeNowApp
 import com.lorletia.swipenow.data.db.SwipeNowDatabase
 import com.lorletia.swipenow.stubs.MediaStoreStub
 import java.io.File
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,11 +50,10 @@ class SwipeRouteTest {
     private lateinit var stub: MediaStoreStub
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    /** The database is a process-wide singleton: close it so the next test's app opens its own. */
+    /** The database is a process-wide singleton: drop it so the next test's app opens its own. */
     @After
-    fun closeDb() = SwipeNowDatabase::class.java.getDeclaredField("instance").run {
+    fun dropDb() = SwipeNowDatabase::class.java.getDeclaredField("instance").run {
         isAccessible = true
-        (get(null) as SwipeNowDatabase?)?.close()
         set(null, null)
     }
 
@@ -145,12 +150,17 @@ class SwipeRouteTest {
     @Test
     fun keepAllMarksAlbumFinishedOnHome() {
         recents()
-        launch("Recents", 3)
+        val month = SimpleDateFormat("MMM yyyy", Locale.US).format(Date())
+        launch(month, 3)
         mark(true, true, true)
         compose.onNodeWithText("Done").performClick()
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("1/3").fetchSemanticsNodes().isEmpty() }
-        waitText("Recents")
-        // TODO: home's finished mark
+        waitText("Random")
+        // Finished months are what the VIP-only filter hides.
+        app.container.userManager.setVip(true)
+        compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[0].performClick()
+        waitText("Hide completed months")
+        compose.onNodeWithText("Hide completed months").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(month).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

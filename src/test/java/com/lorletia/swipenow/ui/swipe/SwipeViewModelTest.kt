@@ -28,11 +28,10 @@ class SwipeViewModelTest {
     private val repo get() = app.container.photoRepository
     private lateinit var ids: List<Long>
 
-    /** The database is a process-wide singleton: close it so the next test's app opens its own. */
+    /** The database is a process-wide singleton: drop it so the next test's app opens its own. */
     @After
-    fun closeDb() = SwipeNowDatabase::class.java.getDeclaredField("instance").run {
+    fun dropDb() = SwipeNowDatabase::class.java.getDeclaredField("instance").run {
         isAccessible = true
-        (get(null) as SwipeNowDatabase?)?.close()
         set(null, null)
     }
 
