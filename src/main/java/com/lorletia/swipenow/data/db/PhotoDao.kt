@@ -159,7 +159,7 @@ interface PhotoDao {
 
     // Sum of grouped counts.
     @Query("SELECT SUM(count) FROM (SELECT COUNT(*) AS count FROM photos WHERE excluded = 0 AND type != 3 GROUP BY year, month)")
-    suspend fun sumMonthGroupCounts(): Int
+    suspend fun sumMonthGroupCounts(): Int?
 
     /**
      * Counts every type, type 3 included, unlike the month counts.

@@ -67,8 +67,11 @@ internal fun reloadPhotoCollectionsSheet(
     moreState: MutableState<List<UserAlbum>>,
 ) {
     scope.launch {
-        pinnedState.value = repo.pinned()
-        moreState.value = repo.unpinned()
+        // Both lists change in one step: an album in both at once would repeat a list key.
+        val pinned = repo.pinned()
+        val more = repo.unpinned()
+        pinnedState.value = pinned
+        moreState.value = more
         onChanged()
     }
 }

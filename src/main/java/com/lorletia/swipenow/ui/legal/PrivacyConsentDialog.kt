@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.ClickableText
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -36,12 +35,14 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLinkStyles
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.text.withLink
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
@@ -170,13 +171,15 @@ private fun PrivacyConsentDialog(
             )
             Spacer(modifier = Modifier.height(12.dp))
             // 仅点击带 privacy 注解的《用户隐私政策》部分时打开隐私政策
+            // A link annotation (not ClickableText's tap offset) also makes the link its own clickable
+            // node, which screen readers and tests can reach.
             val annotated = buildAnnotatedString {
                 append(beforeUse)
-                pushStringAnnotation(tag = "privacy", annotation = "privacy")
-                withStyle(SpanStyle(color = ConsentPrimary)) { append(policyName) }
-                pop()
+                withLink(LinkAnnotation.Clickable("privacy", TextLinkStyles(SpanStyle(color = ConsentPrimary))) { onPrivacyPolicy() }) {
+                    append(policyName)
+                }
             }
-            ClickableText(
+            Text(
                 text = annotated,
                 modifier = Modifier.fillMaxWidth(),
                 style = TextStyle(
@@ -185,10 +188,6 @@ private fun PrivacyConsentDialog(
                     fontFamily = snUiFont,
                     lineHeight = 22.sp,
                 ),
-                onClick = { offset ->
-                    val hit = annotated.getStringAnnotations("privacy", offset, offset).isNotEmpty()
-                    if (hit) onPrivacyPolicy()
-                },
             )
             Spacer(modifier = Modifier.height(12.dp))
             Text(

@@ -4,21 +4,19 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.text.TextLayoutResult
 import androidx.core.view.children
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -110,17 +108,8 @@ class FirstRunTest {
         rule.onNodeWithText(str(R.string.cancel)).performClick()
         rule.onNodeWithText(str(R.string.privacy_refuse_title)).assertDoesNotExist()
 
-        // The link is the tail of the "please read the Privacy Policy" text: tap a point the text maps into it.
-        val policy = str(R.string.privacy_consent_user_privacy_policy)
-        val link = rule.onNodeWithText(policy, substring = true)
-        val layouts = mutableListOf<TextLayoutResult>()
-        link.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
-        val layout = layouts[0]
-        val linkStart = layout.layoutInput.text.length - policy.length
-        println("DEBUG " + layout.size + " " + (0 until layout.size.height step 2).flatMap { y -> (0 until layout.size.width step 2).map { x -> layout.getOffsetForPosition(Offset(x.toFloat(), y.toFloat())) } }.toSet() + " " + (0..layout.layoutInput.text.length).map { layout.getHorizontalPosition(it, true) })
-        val spot = (0 until layout.size.height step 2).flatMap { y -> (0 until layout.size.width step 2).map { x -> Offset(x.toFloat(), y.toFloat()) } }
-            .first { layout.getOffsetForPosition(it) in linkStart until layout.layoutInput.text.length }
-        link.performTouchInput { click(spot) }
+        // The "Privacy Policy" link inside the consent text.
+        rule.onNode(hasClickAction() and hasParent(hasText(str(R.string.privacy_consent_user_privacy_policy), substring = true))).performClick()
         rule.waitForIdle()
         scenario.onActivity { assertEquals(listOf(PolicyUrl), it.window.decorView.webViews().map { w -> shadowOf(w).lastLoadedUrl }) }
         clickTopLeft(rule)
@@ -159,7 +148,7 @@ class FirstRunTest {
         rule.onNodeWithText(home).assertIsDisplayed()
     }
 
-    @Test fun accessRevokedOnHome_sendsBackToPhotoAccessOnResume() {
+    @Test fun accessRevokedOnHome_sendsBackToPhotoAccessOnResume_settingsLeadsBack() {
         user.isNotFirstGuide = true
         user.hasAgreedPrivacyPolicy = true
         user.isNotFirstUseApp = true
@@ -169,8 +158,12 @@ class FirstRunTest {
         shadowOf(app).denyPermissions(*perms)
         resume(scenario)
         waitFor(str(R.string.allow_photos_access))
-        // Not the first use: the denied hint and the way to system settings show at once.
-        rule.onNodeWithText(str(R.string.permission_open_settings)).assertIsDisplayed()
+        // Not the first use: the way to system settings shows at once; access granted there counts on return.
+        rule.onNodeWithText(str(R.string.permission_open_settings)).performClick()
+        scenario.onActivity { assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(it).nextStartedActivity.action) }
+        shadowOf(app).grantPermissions(*perms)
+        resume(scenario)
+        waitFor(home)
     }
 }
 

@@ -4,7 +4,8 @@ import android.Manifest
 import android.os.Environment
 import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
@@ -29,6 +30,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -102,8 +104,16 @@ class SwipeOrganizeTest {
     /** The album's row in the collections sheet (the track's chip has no photo count). */
     private fun row(title: String, count: Int) = compose.onNode(hasText(title) and hasText("$count photos"))
 
-    /** A chip of the organize track (or a sheet row) drawn as selected. */
+    /** A chip of the organize track drawn as selected. */
     private fun selected(text: String) = compose.onAllNodes(hasText(text) and isSelected()).fetchSemanticsNodes().isNotEmpty()
+
+    /** The organize track's chips (the only selectable nodes) from left to right. */
+    private fun track() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected))
+        .fetchSemanticsNodes().sortedBy { it.boundsInRoot.left }
+        .map { it.config[SemanticsProperties.Text].joinToString(" ") }
+
+    /** Waits for the track to show these pinned albums; their reload is the last step of a sheet action. */
+    private fun waitTrack(vararg albums: String) = waitFor { track() == listOf("Favorites", *albums, "More") }
 
     private fun openSheet() {
         compose.onNodeWithText("More").performClick()
@@ -144,8 +154,7 @@ class SwipeOrganizeTest {
     fun sheetPinsAndReordersByDrag() {
         openSheet()
         row("Trips", 1).performClick()
-        waitFor { pinnedTitles() == listOf("Beach", "Party", "Trips") }
-        waitFor { compose.onAllNodesWithText("Trips").fetchSemanticsNodes().size == 2 } // chip on the track too
+        waitTrack("Beach", "Party", "Trips")
         // Long-press Trips' drag handle (at the row's end) and drag it up two rows.
         row("Trips", 1).performTouchInput {
             val handle = centerRight - Offset(30.dp.toPx(), 0f)
@@ -154,7 +163,8 @@ class SwipeOrganizeTest {
             repeat(4) { moveBy(Offset(0f, -28.dp.toPx())) }
             up()
         }
-        waitFor { pinnedTitles() == listOf("Trips", "Beach", "Party") }
+        waitTrack("Trips", "Beach", "Party")
+        assertEquals(listOf("Trips", "Beach", "Party"), pinnedTitles())
     }
 
     @Test
@@ -163,10 +173,10 @@ class SwipeOrganizeTest {
         row("Beach", 2).performTouchInput { swipeRight() }
         compose.onAllNodesWithText("Tag")[0].performClick() // Beach's row is the first
         input("🏖", "Save")
-        waitFor { compose.onAllNodes(hasText("Beach") and hasText("🏖")).fetchSemanticsNodes().size == 2 } // row and chip
+        waitTrack("🏖 Beach", "Party")
         row("Party", 2).performTouchInput { swipeLeft() }
         compose.onAllNodesWithText("Unpin")[1].performClick()
-        waitFor { pinnedTitles() == listOf("Beach") }
+        waitTrack("🏖 Beach")
         // An empty name is refused.
         compose.onNodeWithText("Create new album").performClick()
         input("", "Create")
@@ -174,7 +184,7 @@ class SwipeOrganizeTest {
         assertEquals(listOf("Beach"), pinnedTitles())
         compose.onNodeWithText("Create new album").performClick()
         input("Road", "Create")
-        waitFor { pinnedTitles() == listOf("Beach", "Road") }
-        waitFor { File(root, "Pictures/Road").isDirectory }
+        waitTrack("🏖 Beach", "Road")
+        assertTrue(File(root, "Pictures/Road").isDirectory)
     }
 }

@@ -13,8 +13,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
@@ -28,7 +26,6 @@ import com.lorletia.swipenow.stubs.MediaStoreStub
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,9 +83,9 @@ class SwipeRouteTest {
         compose.onAllNodesWithText(album)[0].performClick()
     }
 
-    private fun waitText(text: String, substring: Boolean = false) = try { compose.waitUntil(30_000) {
+    private fun waitText(text: String, substring: Boolean = false) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToString()); throw e }
+    }
 
     private fun click(description: String) = compose.onNodeWithContentDescription(description).performClick()
 
@@ -149,10 +146,11 @@ class SwipeRouteTest {
 
     @Test
     fun keepAllMarksAlbumFinishedOnHome() {
-        recents()
-        val month = SimpleDateFormat("MMM yyyy", Locale.US).format(Date())
-        launch(month, 3)
-        mark(true, true, true)
+        val earlier = Calendar.getInstance().apply { add(Calendar.MONTH, -2) }.timeInMillis
+        listOf("e1.jpg", "e2.jpg").forEach { file(it, 10, earlier) }
+        val month = SimpleDateFormat("MMM yyyy", Locale.US).format(earlier)
+        launch(month, 2)
+        mark(true, true)
         compose.onNodeWithText("Done").performClick()
         waitText("Random")
         // Finished months are what the VIP-only filter hides.
@@ -177,6 +175,7 @@ class SwipeRouteTest {
         waitText("Photos")
         compose.onNodeWithText("Screenshots").assertIsNotEnabled()
         compose.onNodeWithText("Videos").assertIsEnabled()
+        compose.onNodeWithText("Anything").assertIsEnabled()
         compose.onNodeWithText("Photos").performClick()
         waitText("1/2")
     }
