@@ -80,7 +80,7 @@ fun PermissionRoute(
     }
     // Access granted in system settings is picked up when the user comes back.
     LifecycleResumeEffect(agreed) {
-        Unit
+        if (agreed && photoRepository.hasPhotoPermission()) onNext()
         onPauseOrDispose { }
     }
 
