@@ -109,7 +109,7 @@ class SwipeOrganizeTest {
 
     /** The organize track's chips (the only selectable nodes) from left to right. */
     private fun track() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected))
-        .fetchSemanticsNodes().sortedBy { it.boundsInRoot.left }
+        .fetchSemanticsNodes().sortedBy { it.positionInRoot.x }
         .map { it.config[SemanticsProperties.Text].joinToString(" ") }
 
     /** Waits for the track to show these pinned albums; their reload is the last step of a sheet action. */

@@ -49,9 +49,12 @@ class SwipeRouteTest {
 
     /** The database is a process-wide singleton: drop it so the next test's app opens its own. */
     @After
-    fun dropDb() = SwipeNowDatabase::class.java.getDeclaredField("instance").run {
-        isAccessible = true
-        set(null, null)
+    fun tearDown() {
+        scenario.close()
+        SwipeNowDatabase::class.java.getDeclaredField("instance").run {
+            isAccessible = true
+            set(null, null)
+        }
     }
 
     @Before
