@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lorletia.swipenow.MainActivity
 import com.lorletia.swipenow.SwipeNowApp
+import com.lorletia.swipenow.data.db.SwipeNowDatabase
 import com.lorletia.swipenow.domain.AlbumType
 import com.lorletia.swipenow.stubs.MediaStoreStub
 import java.io.File
@@ -23,6 +24,7 @@ import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -40,6 +42,7 @@ class HomeRouteTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<SwipeNowApp>()
     private lateinit var stub: MediaStoreStub
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     private fun ago(field: Int, amount: Int) = Calendar.getInstance().apply { add(field, -amount) }
     private val earlier = ago(Calendar.MONTH, 2)
@@ -67,8 +70,18 @@ class HomeRouteTest {
             hasAgreedPrivacyPolicy = true
             isNotFirstUseApp = true
         }
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         waitText(title(pastYear))
+    }
+
+    /** The activity and the database singleton would otherwise outlive the test. */
+    @After
+    fun tearDown() {
+        scenario.close()
+        SwipeNowDatabase::class.java.getDeclaredField("instance").run {
+            isAccessible = true
+            set(null, null)
+        }
     }
 
     /** Runs the main looper on (debounces, results of the background scans) while waiting. */

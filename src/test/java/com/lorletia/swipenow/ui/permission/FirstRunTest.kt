@@ -25,9 +25,11 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lorletia.swipenow.MainActivity
 import com.lorletia.swipenow.R
 import com.lorletia.swipenow.SwipeNowApp
+import com.lorletia.swipenow.data.db.SwipeNowDatabase
 import com.lorletia.swipenow.stubs.MediaStoreStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -47,11 +49,21 @@ class FirstRunTest {
     private fun str(id: Int) = app.getString(id)
     private fun waitFor(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java)
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
     private val home get() = str(R.string.swipenow)
 
     @Before fun setUp() {
         MediaStoreStub.install(folder.root)
+    }
+
+    /** The activities and the database singleton would otherwise outlive the test. */
+    @After fun tearDown() {
+        scenarios.forEach { runCatching { it.close() } }
+        SwipeNowDatabase::class.java.getDeclaredField("instance").run {
+            isAccessible = true
+            set(null, null)
+        }
     }
 
     /** The user's answer to the permission request the Allow button sends, delivered as the system does. */
