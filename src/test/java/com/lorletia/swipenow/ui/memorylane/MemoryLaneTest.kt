@@ -52,12 +52,15 @@ class MemoryLaneTest {
     private lateinit var stub: MediaStoreStub
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    /** The database is a process-wide singleton: close it so the next test's app opens its own. */
+    /** The database is a process-wide singleton: drop it so the next test's app opens its own. */
     @After
-    fun closeDb() = SwipeNowDatabase::class.java.getDeclaredField("instance").run {
-        isAccessible = true
-        (get(null) as SwipeNowDatabase?)?.close()
-        set(null, null)
+    fun closeDb() {
+        // The activity goes first, so none of its work is left running on the database.
+        if (::scenario.isInitialized) scenario.close()
+        SwipeNowDatabase::class.java.getDeclaredField("instance").run {
+            isAccessible = true
+            set(null, null)
+        }
     }
 
     private fun photo(name: String, year: Int, day: Int) = File(tmp.root, "DCIM/Camera/$name").apply {
@@ -142,8 +145,8 @@ class MemoryLaneTest {
         compose.onNode(hasText("15") and hasClickAction()).performClick()
         await { compose.onAllNodes(hasText("1/1")).fetchSemanticsNodes().isNotEmpty() }
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForIdle()
-        assertEquals(listOf("15", "20"), markedDays())
+        // The lane reloads its day statuses on return: wait for them as on the first visit.
+        await { markedDays() == listOf("15", "20") }
         close()
         compose.onNodeWithText("On this day").assertExists()
     }

@@ -51,10 +51,13 @@ class SwipeOrganizeTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     @After
-    fun closeDb() = SwipeNowDatabase::class.java.getDeclaredField("instance").run {
-        isAccessible = true
-        (get(null) as SwipeNowDatabase?)?.close()
-        set(null, null)
+    fun closeDb() {
+        // The activity goes first, so none of its work is left running on the database.
+        scenario.close()
+        SwipeNowDatabase::class.java.getDeclaredField("instance").run {
+            isAccessible = true
+            set(null, null)
+        }
     }
 
     @Before
