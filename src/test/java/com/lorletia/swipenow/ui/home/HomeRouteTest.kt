@@ -14,8 +14,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lorletia.swipenow.MainActivity
+import com.lorletia.swipenow.dropDatabase
 import com.lorletia.swipenow.SwipeNowApp
-import com.lorletia.swipenow.data.db.SwipeNowDatabase
 import com.lorletia.swipenow.domain.AlbumType
 import com.lorletia.swipenow.stubs.MediaStoreStub
 import java.io.File
@@ -78,10 +78,7 @@ class HomeRouteTest {
     @After
     fun tearDown() {
         scenario.close()
-        SwipeNowDatabase::class.java.getDeclaredField("instance").run {
-            isAccessible = true
-            set(null, null)
-        }
+        dropDatabase()
     }
 
     /** Runs the main looper on (debounces, results of the background scans) while waiting. */

@@ -19,8 +19,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lorletia.swipenow.MainActivity
+import com.lorletia.swipenow.dropDatabase
 import com.lorletia.swipenow.SwipeNowApp
-import com.lorletia.swipenow.data.db.SwipeNowDatabase
 import com.lorletia.swipenow.data.repo.MemoryLaneMonthStatus
 import com.lorletia.swipenow.domain.AlbumType
 import com.lorletia.swipenow.stubs.MediaStoreStub
@@ -52,15 +52,11 @@ class MemoryLaneTest {
     private lateinit var stub: MediaStoreStub
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    /** The database is a process-wide singleton: drop it so the next test's app opens its own. */
     @After
     fun closeDb() {
         // The activity goes first, so none of its work is left running on the database.
         if (::scenario.isInitialized) scenario.close()
-        SwipeNowDatabase::class.java.getDeclaredField("instance").run {
-            isAccessible = true
-            set(null, null)
-        }
+        dropDatabase()
     }
 
     private fun photo(name: String, year: Int, day: Int) = File(tmp.root, "DCIM/Camera/$name").apply {

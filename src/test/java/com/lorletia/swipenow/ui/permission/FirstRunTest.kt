@@ -23,9 +23,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lorletia.swipenow.MainActivity
+import com.lorletia.swipenow.dropDatabase
 import com.lorletia.swipenow.R
 import com.lorletia.swipenow.SwipeNowApp
-import com.lorletia.swipenow.data.db.SwipeNowDatabase
 import com.lorletia.swipenow.stubs.MediaStoreStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,10 +60,7 @@ class FirstRunTest {
     /** The activities and the database singleton would otherwise outlive the test. */
     @After fun tearDown() {
         scenarios.forEach { runCatching { it.close() } }
-        SwipeNowDatabase::class.java.getDeclaredField("instance").run {
-            isAccessible = true
-            set(null, null)
-        }
+        dropDatabase()
     }
 
     /** The user's answer to the permission request the Allow button sends, delivered as the system does. */

@@ -22,8 +22,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lorletia.swipenow.MainActivity
+import com.lorletia.swipenow.dropDatabase
 import com.lorletia.swipenow.SwipeNowApp
-import com.lorletia.swipenow.data.db.SwipeNowDatabase
 import com.lorletia.swipenow.stubs.MediaStoreStub
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -54,10 +54,7 @@ class SwipeOrganizeTest {
     fun closeDb() {
         // The activity goes first, so none of its work is left running on the database.
         scenario.close()
-        SwipeNowDatabase::class.java.getDeclaredField("instance").run {
-            isAccessible = true
-            set(null, null)
-        }
+        dropDatabase()
     }
 
     @Before

@@ -20,8 +20,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lorletia.swipenow.MainActivity
+import com.lorletia.swipenow.dropDatabase
 import com.lorletia.swipenow.SwipeNowApp
-import com.lorletia.swipenow.data.db.SwipeNowDatabase
 import com.lorletia.swipenow.stubs.MediaStoreStub
 import java.io.File
 import java.text.SimpleDateFormat
@@ -47,14 +47,10 @@ class SwipeRouteTest {
     private lateinit var stub: MediaStoreStub
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    /** The database is a process-wide singleton: drop it so the next test's app opens its own. */
     @After
     fun tearDown() {
         scenario.close()
-        SwipeNowDatabase::class.java.getDeclaredField("instance").run {
-            isAccessible = true
-            set(null, null)
-        }
+        dropDatabase()
     }
 
     @Before

@@ -4,8 +4,8 @@ import android.Manifest
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.lorletia.swipenow.dropDatabase
 import com.lorletia.swipenow.SwipeNowApp
-import com.lorletia.swipenow.data.db.SwipeNowDatabase
 import com.lorletia.swipenow.stubs.MediaStoreStub
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -28,12 +28,8 @@ class SwipeViewModelTest {
     private val repo get() = app.container.photoRepository
     private lateinit var ids: List<Long>
 
-    /** The database is a process-wide singleton: drop it so the next test's app opens its own. */
     @After
-    fun dropDb() = SwipeNowDatabase::class.java.getDeclaredField("instance").run {
-        isAccessible = true
-        set(null, null)
-    }
+    fun dropDb() = dropDatabase()
 
     @Before
     fun setUp() {
