@@ -15,6 +15,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class SwipeViewModel(
     private val repo: PhotoRepository,
@@ -38,6 +40,13 @@ class SwipeViewModel(
         ),
     )
     val state: StateFlow<SwipeUiState> = _state.asStateFlow()
+
+    /** Mark writes run one at a time in the order they were made, so a late mark can't undo a finalize. */
+    private val writes = Mutex()
+
+    private fun writeInOrder(block: suspend () -> Unit) {
+        viewModelScope.launch { writes.withLock { block() } }
+    }
 
     init {
         load()
@@ -291,7 +300,7 @@ class SwipeViewModel(
         // The UI state is updated before the repository write. A failed write is ignored and the
         // in-memory mark stays. The reset runs before markSwipe in the same coroutine, so the new
         // mark is not cleared by it.
-        viewModelScope.launch {
+        writeInOrder {
             if (hasFinished) {
                 runCatching { repo.resetFinished(current.photos.map { photo -> photo.mediaId }) }
             }
@@ -314,7 +323,7 @@ class SwipeViewModel(
         _state.update {
             it.copy(photos = updated, index = targetIndex, phase = SwipePhase.SWIPING, videoProgress = 0f)
         }
-        viewModelScope.launch {
+        writeInOrder {
             runCatching { repo.undoMark(undone.mediaId) }
         }
     }
@@ -341,7 +350,7 @@ class SwipeViewModel(
         val updated = state.photos.toMutableList()
         updated[index] = photo.copy(deleted = newDeleted)
         _state.update { it.copy(photos = updated) }
-        viewModelScope.launch {
+        writeInOrder {
             runCatching { repo.markSwipe(mediaId, keep) }
         }
     }
@@ -357,7 +366,7 @@ class SwipeViewModel(
         _state.value.photos.filter { it.deleted == true }.map { it.mediaId }
 
     fun commitAllPreserved(onDone: () -> Unit) {
-        viewModelScope.launch {
+        writeInOrder {
             val photos = _state.value.photos
             // Random sessions are never finalized as kept.
             if (albumType != AlbumType.RANDOM) {
@@ -368,7 +377,7 @@ class SwipeViewModel(
     }
 
     fun onMediaDeleteSucceeded(onDone: () -> Unit = {}) {
-        viewModelScope.launch {
+        writeInOrder {
             val photos = _state.value.photos
             val deleted = photos.filter { it.deleted == true }
             // Unmarked photos (deleted == null) count as kept.
