@@ -102,9 +102,11 @@ object MediaAlbumHelper {
             else -> false
         }
 
+    /** A path with a "/" ("Download/", "Pictures/Trips") is a folder as it stands. */
     private fun normalize(path: String): String {
-        val trimmed = path.trim().trim('/')
-        return if ('/' in trimmed) "$trimmed/" else "${Environment.DIRECTORY_PICTURES}/$trimmed/"
+        val trimmed = path.trim()
+        val folder = trimmed.trim('/')
+        return if ('/' in trimmed) "$folder/" else "${Environment.DIRECTORY_PICTURES}/$folder/"
     }
 
     private fun currentRelativePath(context: Context, photo: PhotoItem): String? =

@@ -92,8 +92,11 @@ fun PhotoCollectionsSheet(repo: CollectionRepository, onChanged: () -> Unit, onD
     val draggingId = remember { mutableStateOf<String?>(null) }
     val dragOffsetY = remember { mutableFloatStateOf(0f) }
     val rowPx = with(LocalDensity.current) { ROW_HEIGHT.toPx() }
-    // Opening changes nothing, so the first load does not notify.
-    LaunchedEffect(Unit) { reloadPhotoCollectionsSheet(scope, repo, {}, pinned, more) }
+    // Opening changes nothing, so the first load does not notify; counts are the library's as it is now.
+    LaunchedEffect(Unit) {
+        repo.syncFromMediaStore()
+        reloadPhotoCollectionsSheet(scope, repo, {}, pinned, more)
+    }
 
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         LazyColumn(Modifier.fillMaxWidth()) {

@@ -83,6 +83,16 @@ internal fun homeRouteContent(
                     }
                 }
 
+                // Until the first index is built every card counts 0 photos, so home says it is scanning.
+                if (homeState.value.indexing) {
+                    Text(
+                        text = stringResource(R.string.scanning_photos),
+                        color = Color.Gray,
+                        fontSize = 13.sp,
+                        modifier = Modifier.padding(horizontal = 16.dp),
+                    )
+                }
+
                 val albums = homeState.value.albums
 
                 LazyColumn(

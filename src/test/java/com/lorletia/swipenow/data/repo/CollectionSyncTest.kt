@@ -70,7 +70,7 @@ class CollectionSyncTest {
 
     @Test
     fun relationFollowsNewAlbumIntoItsMediaStoreBucket() = runBlocking {
-        files("Pictures/Beach/b.jpg")
+        files("Download/b.jpg")
         MediaStoreStub.install(root).writeNeedsConsent = false
         val photo = PhotoItem(1, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), 0, 2024, 1, 1, 0)
         assertTrue(repo.createAlbum("Road"))
@@ -83,9 +83,9 @@ class CollectionSyncTest {
         val pinned = repo.pinned()
         assertEquals(bucket("Pictures/Road"), pinned.single { it.title == "Road" }.bucketId)
         assertEquals(bucket("Pictures/Road"), repo.resolveSelectedBucketId(photo.mediaId, pinned))
-        // Taking it out restores the folder it came from.
+        // Taking it out restores the folder it came from, one level deep as it was.
         assertEquals(AlbumMembershipResult.Success, repo.setAlbumMembershipResult(false, photo, road))
-        assertTrue(File(root, "Pictures/Beach/b.jpg").exists())
+        assertTrue(File(root, "Download/b.jpg").exists())
         assertNull(repo.relatedBucketId(photo.mediaId))
     }
 }
