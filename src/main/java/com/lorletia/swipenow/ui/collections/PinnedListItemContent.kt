@@ -41,11 +41,7 @@ internal class PinnedListItemContent(
         PinnedAlbumRow(
             modifier = Modifier
                 .zIndex(if (isDragging) 1f else 0f)
-                .graphicsLayer {
-                    // Only the grabbed row follows the drag offset
-                    translationY = if (isDragging) dragOffsetYState.floatValue else 0f
-                }
-                // The grabbed row also lifts with a shadow.
+                // Only the grabbed row follows the drag offset, lifted with a shadow.
                 .graphicsLayer(PinnedItemLayer(isDragging, dragOffsetYState)),
             album = item,
             showDivider = idx < maxIndex && !isDragging,

@@ -6,6 +6,7 @@ import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
@@ -115,9 +116,10 @@ class SwipeOrganizeTest {
     /** Waits for the track to show these pinned albums; their reload is the last step of a sheet action. */
     private fun waitTrack(vararg albums: String) = waitFor { track() == listOf("Favorites", *albums, "More") }
 
-    private fun openSheet() {
+    /** Opens the collections sheet and waits for its rows, read once the library is synced. */
+    private fun openSheet(title: String, count: Int) {
         compose.onNodeWithText("More").performClick()
-        waitText("More albums")
+        waitFor { compose.onAllNodes(hasText(title) and hasText("$count photos")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun input(text: String, confirm: String) {
@@ -151,25 +153,36 @@ class SwipeOrganizeTest {
     }
 
     @Test
+    fun sheetShowsCountsAfterMove() {
+        compose.onNodeWithText("Party").performClick()
+        answer(true)
+        waitFor { selected("Party") }
+        openSheet("Party", 3)
+        row("Beach", 1).assertExists()
+    }
+
+    @Test
     fun sheetPinsAndReordersByDrag() {
-        openSheet()
+        openSheet("Trips", 1)
         row("Trips", 1).performClick()
         waitTrack("Beach", "Party", "Trips")
-        // Long-press Trips' drag handle (at the row's end) and drag it up two rows.
-        row("Trips", 1).performTouchInput {
-            val handle = centerRight - Offset(30.dp.toPx(), 0f)
-            down(handle)
+        val trips = row("Trips", 1)
+        val top = trips.getUnclippedBoundsInRoot().top
+        // Long-press Trips' drag handle (at the row's end) and drag it up, past one row: it stays under the finger.
+        trips.performTouchInput {
+            down(centerRight - Offset(30.dp.toPx(), 0f))
             advanceEventTime(1_000)
-            repeat(4) { moveBy(Offset(0f, -28.dp.toPx())) }
-            up()
+            repeat(3) { moveBy(Offset(0f, -28.dp.toPx())) }
         }
+        assertEquals((top - 84.dp).value, trips.getUnclippedBoundsInRoot().top.value, 0.5f)
+        trips.performTouchInput { moveBy(Offset(0f, -28.dp.toPx())); up() }
         waitTrack("Trips", "Beach", "Party")
         assertEquals(listOf("Trips", "Beach", "Party"), pinnedTitles())
     }
 
     @Test
     fun sheetTagsUnpinsAndCreatesAlbum() {
-        openSheet()
+        openSheet("Beach", 2)
         row("Beach", 2).performTouchInput { swipeRight() }
         compose.onAllNodesWithText("Tag")[0].performClick() // Beach's row is the first
         input("🏖", "Save")
