@@ -52,6 +52,7 @@ import com.lorletia.swipenow.data.repo.CollectionRepository
 import com.lorletia.swipenow.data.repo.UserAlbum
 import com.lorletia.swipenow.ui.theme.snUiFont
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
@@ -84,7 +85,8 @@ internal fun reloadPhotoCollectionsSheet(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PhotoCollectionsSheet(repo: CollectionRepository, onChanged: () -> Unit, onDismiss: () -> Unit) {
-    val scope = rememberCoroutineScope()
+    // The lists are written on the main thread, as in SwipeOrganizeSection.
+    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
     val pinned = remember { mutableStateOf(emptyList<UserAlbum>()) }
     val more = remember { mutableStateOf(emptyList<UserAlbum>()) }
     val tagTarget = remember { mutableStateOf<UserAlbum?>(null) }

@@ -21,7 +21,9 @@ import com.lorletia.swipenow.data.repo.applyAlbumMembershipAfterConsent
 import com.lorletia.swipenow.data.repo.setAlbumMembershipResult
 import com.lorletia.swipenow.domain.PhotoItem
 import com.lorletia.swipenow.ui.collections.PhotoCollectionsSheet
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The organize track for the current item: favourite, the pinned albums (the one holding the item
@@ -31,7 +33,10 @@ import kotlinx.coroutines.launch
 @Composable
 fun SwipeOrganizeSection(photo: PhotoItem, collectionRepository: CollectionRepository, modifier: Modifier = Modifier) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Screen state is written on the main thread. The composition's own dispatcher need not be it
+    // (a test host resumes effects on the IO thread that ran the query), and a state write from
+    // another thread can be lost against a running composition.
+    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
     var pinned by remember { mutableStateOf(emptyList<UserAlbum>()) }
     var isFavorite by remember(photo.mediaId) { mutableStateOf(false) }
     var selectedBucketId by remember(photo.mediaId) { mutableStateOf<String?>(null) }
@@ -48,11 +53,15 @@ fun SwipeOrganizeSection(photo: PhotoItem, collectionRepository: CollectionRepos
     }
 
     LaunchedEffect(Unit) {
-        collectionRepository.syncFromMediaStore()
-        pinned = collectionRepository.pinned()
+        withContext(Dispatchers.Main.immediate) {
+            collectionRepository.syncFromMediaStore()
+            pinned = collectionRepository.pinned()
+        }
     }
-    LaunchedEffect(photo.mediaId) { isFavorite = MediaFavoriteHelper.isFavorite(context, photo) }
-    LaunchedEffect(photo.mediaId, pinned) { refreshSelection() }
+    LaunchedEffect(photo.mediaId) {
+        withContext(Dispatchers.Main.immediate) { isFavorite = MediaFavoriteHelper.isFavorite(context, photo) }
+    }
+    LaunchedEffect(photo.mediaId, pinned) { withContext(Dispatchers.Main.immediate) { refreshSelection() } }
 
     SwipeOrganizeTrack(
         isFavorite = isFavorite,
