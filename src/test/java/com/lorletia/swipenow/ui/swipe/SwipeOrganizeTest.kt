@@ -103,7 +103,9 @@ class SwipeOrganizeTest {
     private fun pinnedTitles() = runBlocking { app.container.collectionRepository.pinned().map { it.title } }
 
     /** The album's row in the collections sheet (the track's chip has no photo count). */
-    private fun row(title: String, count: Int) = compose.onNode(hasText(title) and hasText("$count photos"))
+    private fun rowMatcher(title: String, count: Int) = hasText(title) and hasText("$count photos")
+
+    private fun row(title: String, count: Int) = compose.onNode(rowMatcher(title, count))
 
     /** A chip of the organize track drawn as selected. */
     private fun selected(text: String) = compose.onAllNodes(hasText(text) and isSelected()).fetchSemanticsNodes().isNotEmpty()
@@ -119,7 +121,7 @@ class SwipeOrganizeTest {
     /** Opens the collections sheet and waits for its rows, read once the library is synced. */
     private fun openSheet(title: String, count: Int) {
         compose.onNodeWithText("More").performClick()
-        waitFor { compose.onAllNodes(hasText(title) and hasText("$count photos")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodes(rowMatcher(title, count)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun input(text: String, confirm: String) {
