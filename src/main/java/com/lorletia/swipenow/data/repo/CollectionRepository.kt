@@ -222,6 +222,9 @@ class CollectionRepository(
                         return@withContext AlbumMembershipResult.Success
                     }
                 }
+                // The folder from before the first move is kept, so clearMembership can restore it.
+                val originalPath = primary?.originalRelativePath
+                    ?: MediaAlbumHelper.resolveOriginalRelativePath(context, photo, album.title)
                 when (val moved = MediaAlbumHelper.moveToRelativePath(context, photo, album.title)) {
                     MediaAlbumHelper.MoveResult.Success,
                     MediaAlbumHelper.MoveResult.AlreadyThere,
@@ -231,7 +234,7 @@ class CollectionRepository(
                         val actualBucket = MediaAlbumHelper.queryBucketId(context, photo.mediaId)
                             ?: photo.bucketId ?: return@withContext AlbumMembershipResult.Failed
                         relationDao.upsert(
-                            PhotoRelationEntity(photo.mediaId, actualBucket),
+                            PhotoRelationEntity(photo.mediaId, actualBucket, originalPath),
                         )
                         AlbumMembershipResult.Success
                     }
@@ -250,10 +253,12 @@ class CollectionRepository(
         isAdd: Boolean,
     ): Boolean = withContext(Dispatchers.IO) {
         if (!isAdd) return@withContext applyClearMembershipAfterConsent(photo)
+        val originalPath = relationDao.getForPhoto(photo.mediaId)?.originalRelativePath
+            ?: MediaAlbumHelper.resolveOriginalRelativePath(context, photo, album.title)
         if (!MediaAlbumHelper.moveToRelativePathAfterConsent(context, photo, album.title)) return@withContext false
         val actualBucket = MediaAlbumHelper.queryBucketId(context, photo.mediaId) ?: photo.bucketId
             ?: return@withContext false
-        relationDao.upsert(PhotoRelationEntity(photo.mediaId, actualBucket))
+        relationDao.upsert(PhotoRelationEntity(photo.mediaId, actualBucket, originalPath))
         true
     }
 

@@ -87,5 +87,10 @@ class CollectionSyncTest {
         assertEquals(AlbumMembershipResult.Success, repo.setAlbumMembershipResult(false, photo, road))
         assertTrue(File(root, "Download/b.jpg").exists())
         assertNull(repo.relatedBucketId(photo.mediaId))
+        // The same through the repository's own member: the folder it came from is kept with the relation.
+        assertEquals(AlbumMembershipResult.Success, repo.setAlbumMembership(photo, road, isAdd = true))
+        assertTrue(File(root, "Pictures/Road/b.jpg").exists())
+        assertEquals(AlbumMembershipResult.Success, repo.setAlbumMembership(photo, road, isAdd = false))
+        assertTrue(File(root, "Download/b.jpg").exists())
     }
 }
