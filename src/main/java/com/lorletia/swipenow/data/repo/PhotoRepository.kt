@@ -306,7 +306,9 @@ class PhotoRepository(
         val catchUpUpserts = Ref.IntRef()
         val commitBatch = EnsureIndexedBatch(this@PhotoRepository, catchUpUpserts)
         scanner.streamAll(scanImages, scanVideos, scanStart) { batch ->
-            val fresh = batch.filter { dao.get(it.mediaId) == null }
+            // Rows the month pass already stamped are skipped; stored rows it did not reach get this
+            // scan's stamp here, so the prune below keeps them and their marks.
+            val fresh = batch.filter { (dao.get(it.mediaId)?.scanTime ?: 0L) < scanStart }
             // From here progress is the total row count rather than monthPassUpserts.
             if (fresh.isNotEmpty()) commitBatch(fresh)
         }

@@ -125,12 +125,17 @@ class PhotoRepositoryTest {
     @Test
     fun marksAndFinishedStateSurviveAFullRescan() = runBlocking {
         library()
+        // Dated before the month pass's first year: only the catch-up pass reaches it (filed under today).
+        file("DCIM/Camera/film.jpg", (now.clone() as Calendar).apply { set(Calendar.YEAR, 1990) })
         MediaStoreStub.install(root)
         repo.ensureIndexed()
         val (marked, finished, plain) = repo.loadAlbum(AlbumType.MONTH, monthKey(a), "a").photos
         repo.markSwipe(marked.mediaId, keep = false)
         repo.finalizeKept(listOf(finished))
+        val film = repo.loadAlbum(AlbumType.RECENTS, 1L, "r").photos.single { it.fileName == "film.jpg" }
+        repo.markSwipe(film.mediaId, keep = false)
         repo.ensureIndexed(force = true)
+        assertEquals(true, repo.loadAlbum(AlbumType.RECENTS, 1L, "r").photos.single { it.mediaId == film.mediaId }.deleted)
         val after = repo.loadAlbum(AlbumType.MONTH, monthKey(a), "a").photos.associateBy { it.mediaId }
         assertEquals(true, after.getValue(marked.mediaId).deleted)
         assertEquals(true, after.getValue(finished.mediaId).isFinished)
