@@ -48,8 +48,8 @@ private const val PrivacyPolicyAssetUrl = "file:///android_asset/privacy_policy_
 fun PrivacyPolicyScreen(
     onClose: () -> Unit,
 ) {
-    // 返回键处理处于停用状态
-    BackHandler(enabled = false) { onClose() }
+    // The system back closes the page, as the back arrow does.
+    BackHandler { onClose() }
     // Both the web padding and the bar height use this value, so the page starts right below the
     // bar.
     val TopBarHeight = 52.dp
@@ -152,8 +152,8 @@ private fun PrivacyPolicyWebViewHost(
                 // attached and laid out, not inside the factory.
                 post {
                     // If a WebView is already held, creation is skipped, so one host never adds a
-                    // second one.
-                    if (retainedWebViews[0] != null) return@post
+                    // second one; nor is one made once the host has left (dispose already ran).
+                    if (retainedWebViews[0] != null || !isAttachedToWindow) return@post
                     val webView = WebView(context).apply {
                         setLayerType(View.LAYER_TYPE_HARDWARE, null)
                         layoutParams = FrameLayout.LayoutParams(

@@ -1,6 +1,5 @@
 package com.lorletia.swipenow.ui.settings
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -42,8 +41,6 @@ import com.lorletia.swipenow.ui.theme.SnColors
 @Composable
 fun SettingsRoute(onBack: () -> Unit) {
     var showPrivacyPolicy by remember { mutableStateOf(false) }
-    // While the policy page is up, Back closes it instead of leaving settings.
-    BackHandler(enabled = showPrivacyPolicy) { showPrivacyPolicy = false }
     if (showPrivacyPolicy) {
         PrivacyPolicyScreen(onClose = { showPrivacyPolicy = false })
         return

@@ -52,24 +52,25 @@ private val lightScheme = lightColorScheme(
 )
 
 /**
- * Every style sets only family and weight.
+ * Every style is the Material default with family and weight set.
  */
+private val defaultTypography = Typography()
 private val snTypography = Typography(
-    displayLarge = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Normal),
-    displayMedium = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Normal),
-    displaySmall = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Normal),
-    headlineLarge = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.SemiBold),
-    headlineMedium = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.SemiBold),
-    headlineSmall = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.SemiBold),
-    titleLarge = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Medium),
-    titleMedium = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Medium),
-    titleSmall = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Medium),
-    bodyLarge = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Normal),
-    bodyMedium = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Normal),
-    bodySmall = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Normal),
-    labelLarge = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Medium),
-    labelMedium = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Medium),
-    labelSmall = TextStyle(fontFamily = snUiFont, fontWeight = FontWeight.Medium),
+    displayLarge = defaultTypography.displayLarge.copy(fontFamily = snUiFont, fontWeight = FontWeight.Normal),
+    displayMedium = defaultTypography.displayMedium.copy(fontFamily = snUiFont, fontWeight = FontWeight.Normal),
+    displaySmall = defaultTypography.displaySmall.copy(fontFamily = snUiFont, fontWeight = FontWeight.Normal),
+    headlineLarge = defaultTypography.headlineLarge.copy(fontFamily = snUiFont, fontWeight = FontWeight.SemiBold),
+    headlineMedium = defaultTypography.headlineMedium.copy(fontFamily = snUiFont, fontWeight = FontWeight.SemiBold),
+    headlineSmall = defaultTypography.headlineSmall.copy(fontFamily = snUiFont, fontWeight = FontWeight.SemiBold),
+    titleLarge = defaultTypography.titleLarge.copy(fontFamily = snUiFont, fontWeight = FontWeight.Medium),
+    titleMedium = defaultTypography.titleMedium.copy(fontFamily = snUiFont, fontWeight = FontWeight.Medium),
+    titleSmall = defaultTypography.titleSmall.copy(fontFamily = snUiFont, fontWeight = FontWeight.Medium),
+    bodyLarge = defaultTypography.bodyLarge.copy(fontFamily = snUiFont, fontWeight = FontWeight.Normal),
+    bodyMedium = defaultTypography.bodyMedium.copy(fontFamily = snUiFont, fontWeight = FontWeight.Normal),
+    bodySmall = defaultTypography.bodySmall.copy(fontFamily = snUiFont, fontWeight = FontWeight.Normal),
+    labelLarge = defaultTypography.labelLarge.copy(fontFamily = snUiFont, fontWeight = FontWeight.Medium),
+    labelMedium = defaultTypography.labelMedium.copy(fontFamily = snUiFont, fontWeight = FontWeight.Medium),
+    labelSmall = defaultTypography.labelSmall.copy(fontFamily = snUiFont, fontWeight = FontWeight.Medium),
 )
 
 @Composable

@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
@@ -17,6 +18,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.sp
 import androidx.core.view.children
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -114,15 +117,22 @@ class FirstRunTest {
         waitFor(str(R.string.privacy_consent_welcome))
         rule.onNodeWithText(str(R.string.privacy_consent_disagree)).performClick()
         rule.onNodeWithText(str(R.string.privacy_refuse_title)).assertIsDisplayed()
+        // The dialog's title takes the theme's headline role at its Material size.
+        val layouts = mutableListOf<TextLayoutResult>()
+        rule.onNodeWithText(str(R.string.privacy_refuse_title)).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        assertEquals(24.sp, layouts.single().layoutInput.style.fontSize)
         rule.onNodeWithText(str(R.string.cancel)).performClick()
         rule.onNodeWithText(str(R.string.privacy_refuse_title)).assertDoesNotExist()
 
-        // The "Privacy Policy" link inside the consent text.
-        rule.onNode(hasClickAction() and hasParent(hasText(str(R.string.privacy_consent_user_privacy_policy), substring = true))).performClick()
-        rule.waitForIdle()
-        scenario.onActivity { assertEquals(listOf(PolicyUrl), it.window.decorView.webViews().map { w -> shadowOf(w).lastLoadedUrl }) }
-        clickTopLeft(rule)
-        scenario.onActivity { assertTrue(it.window.decorView.webViews().isEmpty()) }
+        // The "Privacy Policy" link inside the consent text; the back arrow closes the page, and so does the system back.
+        for (close in listOf({ clickTopLeft(rule) }, { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() })) {
+            rule.onNode(hasClickAction() and hasParent(hasText(str(R.string.privacy_consent_user_privacy_policy), substring = true))).performClick()
+            rule.waitForIdle()
+            scenario.onActivity { assertEquals(listOf(PolicyUrl), it.window.decorView.webViews().map { w -> shadowOf(w).lastLoadedUrl }) }
+            close()
+            scenario.onActivity { assertTrue(it.window.decorView.webViews().isEmpty()) }
+            rule.onNodeWithText(str(R.string.privacy_refuse_title)).assertDoesNotExist()
+        }
 
         rule.onNodeWithText(str(R.string.privacy_consent_agree)).performClick()
         waitFor(str(R.string.allow_photos_access))
