@@ -134,7 +134,7 @@ fun PhotoCollectionsSheet(repo: CollectionRepository, onChanged: () -> Unit, onD
             items(
                 moreList.size,
                 key = ItemKeyFunction({ (it as UserAlbum).bucketId }, moreList),
-                contentType = ItemContentTypeFunction(DefaultItemKey, moreList),
+                contentType = ItemContentTypeFunction(DefaultItemContentType, moreList),
             ) { index ->
                 MoreAlbumItems(moreList, scope, repo, pinned, more, onChanged)(this, index)
             }
@@ -183,7 +183,7 @@ internal fun PinnedAlbumRow(
             onTag()
         }
         RowAction(stringResource(R.string.unpin), Modifier.align(Alignment.CenterEnd)) {
-            scope.launch { offsetX.animateOffsetToZeroAlt() }
+            scope.launch { offsetX.animateOffsetToZero() }
             onUnpin()
         }
         Row(
@@ -200,7 +200,7 @@ internal fun PinnedAlbumRow(
                         },
                     )
                 }
-                .clickable { scope.launch { offsetX.animateOffsetToZeroLast() } }
+                .clickable { scope.launch { offsetX.animateOffsetToZero() } }
                 .padding(horizontal = 16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {

@@ -15,7 +15,7 @@ import com.lorletia.swipenow.data.repo.UserAlbum
 import kotlin.math.roundToInt
 
 internal class PinnedListItemContent(
-    val items: List<Any>,
+    val items: List<UserAlbum>,
     val onTag: (UserAlbum) -> Unit,
     val onUnpin: (UserAlbum) -> Unit,
     val workingState: MutableState<List<UserAlbum>>,
@@ -29,9 +29,7 @@ internal class PinnedListItemContent(
         scope: LazyItemScope,
         index: Int
     ) {
-        val idx = index
-        // Items must all be UserAlbum, or this cast throws.
-        val item = items[idx] as UserAlbum
+        val item = items[index]
         // 핵심: “지금 손가락이 잡고 있는 아이템”을 이 id 하나로 판단
         var dragId by draggingIdState
         val isDragging = dragId == item.bucketId
@@ -44,7 +42,7 @@ internal class PinnedListItemContent(
                 // Only the grabbed row follows the drag offset, lifted with a shadow.
                 .graphicsLayer(PinnedItemLayer(isDragging, dragOffsetYState)),
             album = item,
-            showDivider = idx < maxIndex && !isDragging,
+            showDivider = index < maxIndex && !isDragging,
             onTag = { onTag(item) },
             onUnpin = { onUnpin(item) },
             onDrag = { dyPx ->

@@ -7,6 +7,7 @@ internal class PinnedListItemContentType(
      * Every index, whatever its item, yields a null content type.
      */
     override fun invoke(index: Int): Any? {
-        return items[index]?.let { null } ?: null
+        items[index]
+        return null
     }
 }

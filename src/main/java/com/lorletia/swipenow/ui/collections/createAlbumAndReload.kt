@@ -1,15 +1,16 @@
 package com.lorletia.swipenow.ui.collections
 
+import androidx.compose.runtime.MutableState
 import com.lorletia.swipenow.data.repo.CollectionRepository
 import com.lorletia.swipenow.data.repo.UserAlbum
 import com.lorletia.swipenow.data.repo.createAlbum
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun createAlbumAndReload(
-    repo: CollectionRepository, name: String, showCreate: androidx.compose.runtime.MutableState<Boolean>,
+    repo: CollectionRepository, name: String, showCreate: MutableState<Boolean>,
     scope: CoroutineScope, onChanged: () -> Unit,
-    pinnedState: androidx.compose.runtime.MutableState<List<UserAlbum>>,
-    moreState: androidx.compose.runtime.MutableState<List<UserAlbum>>,
+    pinnedState: MutableState<List<UserAlbum>>,
+    moreState: MutableState<List<UserAlbum>>,
 ) {
     repo.createAlbum(name)
     // The create dialog closes only after createAlbum returns. If it throws, the dialog stays open

@@ -1,5 +1,6 @@
 package com.lorletia.swipenow.ui.collections
 
+import androidx.compose.runtime.MutableState
 import com.lorletia.swipenow.data.repo.CollectionRepository
 import com.lorletia.swipenow.data.repo.UserAlbum
 import kotlinx.coroutines.CoroutineScope
@@ -7,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 internal suspend fun pinAlbumAndReload(
     repo: CollectionRepository, album: UserAlbum, scope: CoroutineScope,
     onChanged: () -> Unit,
-    pinnedState: androidx.compose.runtime.MutableState<List<UserAlbum>>,
-    moreState: androidx.compose.runtime.MutableState<List<UserAlbum>>,
+    pinnedState: MutableState<List<UserAlbum>>,
+    moreState: MutableState<List<UserAlbum>>,
 ) {
     // Pins before reloading, so the new pin shows up in the reloaded lists. If pin throws, neither
     // list is reloaded.

@@ -1,15 +1,16 @@
 package com.lorletia.swipenow.ui.collections
 
+import androidx.compose.runtime.MutableState
 import com.lorletia.swipenow.data.repo.CollectionRepository
 import com.lorletia.swipenow.data.repo.UserAlbum
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun setAlbumTagAndReload(
     repo: CollectionRepository, album: UserAlbum, emoji: String,
-    tagTarget: androidx.compose.runtime.MutableState<UserAlbum?>,
+    tagTarget: MutableState<UserAlbum?>,
     scope: CoroutineScope, onChanged: () -> Unit,
-    pinnedState: androidx.compose.runtime.MutableState<List<UserAlbum>>,
-    moreState: androidx.compose.runtime.MutableState<List<UserAlbum>>,
+    pinnedState: MutableState<List<UserAlbum>>,
+    moreState: MutableState<List<UserAlbum>>,
 ) {
     repo.setTag(album.bucketId, emoji)
     // The tag target clears only after setTag succeeds. If setTag throws, the target stays set and

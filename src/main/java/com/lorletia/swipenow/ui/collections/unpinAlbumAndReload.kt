@@ -1,5 +1,6 @@
 package com.lorletia.swipenow.ui.collections
 
+import androidx.compose.runtime.MutableState
 import com.lorletia.swipenow.data.repo.CollectionRepository
 import com.lorletia.swipenow.data.repo.UserAlbum
 import kotlinx.coroutines.CoroutineScope
@@ -11,8 +12,8 @@ import kotlinx.coroutines.CoroutineScope
 internal suspend fun unpinAlbumAndReload(
     repo: CollectionRepository, album: UserAlbum, scope: CoroutineScope,
     onChanged: () -> Unit,
-    pinnedState: androidx.compose.runtime.MutableState<List<UserAlbum>>,
-    moreState: androidx.compose.runtime.MutableState<List<UserAlbum>>,
+    pinnedState: MutableState<List<UserAlbum>>,
+    moreState: MutableState<List<UserAlbum>>,
 ) {
     repo.unpin(album.bucketId)
     reloadPhotoCollectionsSheet(scope, repo, onChanged, pinnedState, moreState)

@@ -7,13 +7,12 @@ import androidx.compose.ui.unit.dp
 import com.lorletia.swipenow.domain.Album
 
 internal class HomeItemContent(
-    private val items: List<Any?>,
+    private val items: List<Album>,
     private val onOpenAlbum: (Long, String) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every item must be a non-null Album; anything else throws ClassCastException.
-        val album = items[index] as Album
+        val album = items[index]
         // Narrower than the 128dp today card.
         WideAlbumCard(
             album = album,

@@ -102,7 +102,7 @@ internal fun homeRouteContent(
                 ) {
                     val recentAlbum = albums.firstOrNull { a -> a.type == AlbumType.RECENTS }
                     val randomAlbum = albums.firstOrNull { a -> a.type == AlbumType.RANDOM }
-                    // The pair row is shown when either album exists, so homePairAlbums may get
+                    // The pair row is shown when either album exists, so HomeRecentsRandomRow may get
                     // one null argument.
                     if (recentAlbum != null || randomAlbum != null) {
                         item(key = "pair") {
@@ -123,7 +123,7 @@ internal fun homeRouteContent(
                     items(
                         monthAlbums.size,
                         key = HomeItemKey({ _, a -> "m-${(a as Album).key}" }, monthAlbums),
-                        contentType = HomeItemPlaceholder(monthAlbums),
+                        contentType = HomeItemContentType(monthAlbums),
                     ) { index ->
                         HomeItemContent(monthAlbums, onOpenAlbum)(this, index)
                     }

@@ -1,6 +1,6 @@
 package com.lorletia.swipenow.ui.home
 
-internal class HomeItemPlaceholder(
+internal class HomeItemContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     // Touches the item for the bounds check only; items have no content type.
