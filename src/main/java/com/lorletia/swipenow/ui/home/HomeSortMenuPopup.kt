@@ -42,7 +42,6 @@ import com.lorletia.swipenow.R
 import com.lorletia.swipenow.domain.SortType
 import com.lorletia.swipenow.ui.theme.SnColors
 import com.lorletia.swipenow.ui.theme.snUiFont
-import kotlin.comparisons.maxOf
 
 @Composable
 fun HomeSortMenuPopup(
@@ -56,17 +55,17 @@ fun HomeSortMenuPopup(
 ) {
     val density = LocalDensity.current
     val textMeasurer = rememberTextMeasurer()
-    val latestLabel = stringResource(R.string.show_completed_months)
+    val showLabel = stringResource(R.string.show_completed_months)
     val hideLabel = stringResource(R.string.hide_completed_months)
     val menuTextStyle = TextStyle(
         fontFamily = snUiFont,
         fontSize = 17.sp
     )
     // Wide enough for the longer show/hide label plus row padding (and VIP badge), never below 250dp
-    val menuWidth = remember(latestLabel, hideLabel, density, isVip) {
-        val latestWidth = textMeasurer.measure(latestLabel, menuTextStyle).size.width
+    val menuWidth = remember(showLabel, hideLabel, density, isVip) {
+        val showWidth = textMeasurer.measure(showLabel, menuTextStyle).size.width
         val hideWidth = textMeasurer.measure(hideLabel, menuTextStyle).size.width
-        val maxTextWidth = with(density) { maxOf(latestWidth, hideWidth).toDp() }
+        val maxTextWidth = with(density) { maxOf(showWidth, hideWidth).toDp() }
         val paddingWidth = 45.dp + 20.dp + if (isVip) 0.dp else 55.dp
         maxOf(maxTextWidth + paddingWidth, 250.dp)
     }
@@ -115,14 +114,14 @@ fun HomeSortMenuPopup(
                     label = stringResource(R.string.latest),
                     iconRes = R.drawable.ic_sort_arrow_down,
                     selected = selected == SortType.LATEST,
-                    isVip = false,
+                    showVipBadge = false,
                     onClick = { onSelectSort(SortType.LATEST) }
                 )
                 SortRow(
                     label = stringResource(R.string.oldest),
                     iconRes = R.drawable.ic_sort_arrow_up,
                     selected = selected == SortType.OLDEST,
-                    isVip = false,
+                    showVipBadge = false,
                     onClick = { onSelectSort(SortType.OLDEST) }
                 )
                 // The badge marks the count sorts and the completed-months toggle for non-VIP
@@ -132,7 +131,7 @@ fun HomeSortMenuPopup(
                     label = stringResource(R.string.most_photos),
                     iconRes = R.drawable.ic_sort_most,
                     selected = selected == SortType.MOST,
-                    isVip = !isVip,
+                    showVipBadge = !isVip,
                     onClick = { onSelectSort(SortType.MOST) }
                 )
                 // No divider here because the spacer already separates this row from the toggle.
@@ -140,7 +139,7 @@ fun HomeSortMenuPopup(
                     label = stringResource(R.string.fewest_photos),
                     iconRes = R.drawable.ic_sort_fewest,
                     selected = selected == SortType.FEWEST,
-                    isVip = !isVip,
+                    showVipBadge = !isVip,
                     showDivider = false,
                     onClick = { onSelectSort(SortType.FEWEST) }
                 )
@@ -153,7 +152,7 @@ fun HomeSortMenuPopup(
                     ),
                     iconRes = if (hideCompletedMonths) R.drawable.ic_sort_eye else R.drawable.ic_sort_eye_slash,
                     selected = false,
-                    isVip = !isVip,
+                    showVipBadge = !isVip,
                     showDivider = false,
                     onClick = onToggleHideCompleted
                 )
@@ -170,7 +169,7 @@ private fun SortRow(
     label: String,
     iconRes: Int,
     selected: Boolean,
-    isVip: Boolean,
+    showVipBadge: Boolean,
     showDivider: Boolean = true,
     onClick: () -> Unit
 ) {
@@ -195,7 +194,7 @@ private fun SortRow(
                 fontSize = 17.sp,
                 fontFamily = snUiFont
             )
-            if (isVip) {
+            if (showVipBadge) {
                 Image(
                     painter = painterResource(R.drawable.icon_vip_badge),
                     contentDescription = null,

@@ -70,8 +70,8 @@ class HomeViewModel(
                 _state.update { s -> s.copy(albums = loadAlbums()) }
             }
 
-            repo.reconcileWithMediaStore().let { (added, removed) ->
-                if (added > 0 || removed > 0) _state.update { it.copy(albums = loadAlbums()) }
+            repo.reconcileWithMediaStore().let { (pruned, added) ->
+                if (pruned > 0 || added > 0) _state.update { it.copy(albums = loadAlbums()) }
             }
 
             val mediaStoreTotal = repo.accessibleMediaStoreCount()

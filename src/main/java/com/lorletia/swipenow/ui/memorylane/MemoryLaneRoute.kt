@@ -53,6 +53,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.lorletia.swipenow.R
 import com.lorletia.swipenow.data.repo.MemoryLaneMonthStatus
 import com.lorletia.swipenow.data.repo.PhotoRepository
+import com.lorletia.swipenow.ui.home.MemoryLaneHeroDetail
 import com.lorletia.swipenow.ui.theme.snUiFont
 import com.lorletia.swipenow.user.UserManager
 import java.text.SimpleDateFormat
@@ -178,7 +179,7 @@ fun MemoryLaneRoute(
                             .fillMaxSize()
                             .clipToBounds(),
                     ) {
-                        com.lorletia.swipenow.ui.home.MemoryLaneHeroDetail()
+                        MemoryLaneHeroDetail()
                     }
                 }
             }

@@ -5,20 +5,15 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 // 释放时从生命周期上移除观察者
-class ObserverDisposable : DisposableEffectResult {
-    private val lifecycleOwner: LifecycleOwner
-    private val observer: LifecycleEventObserver
-
-    constructor(lifecycleOwner: LifecycleOwner, observer: LifecycleEventObserver) {
-        this.lifecycleOwner = lifecycleOwner
-        this.observer = observer
-    }
-
+class ObserverDisposable(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
     /**
      * Called when the effect leaves composition or its keys change. Removes the same observer
      * instance that was added.
      */
-    public override fun dispose(): Unit {
+    override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)
     }
 }

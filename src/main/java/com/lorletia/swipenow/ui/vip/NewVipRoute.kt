@@ -84,7 +84,7 @@ fun NewVipRoute(
     val isZh = langCode == "zh"
 
     // 权益行字号：中文环境略小
-    val Fz = if (isZh) 16.sp else 17.sp
+    val benefitFontSize = if (isZh) 16.sp else 17.sp
     SnGradientBackground {
         Box(
             modifier = Modifier
@@ -156,9 +156,9 @@ fun NewVipRoute(
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    BenefitLine(stringResource(R.string.ui_newvip_ibn_0i_sz9_text), fontSize = Fz)
-                    BenefitLine(stringResource(R.string.ui_newvip_kps_fr_bqd_text), fontSize = Fz)
-                    BenefitLine(stringResource(R.string.ui_newvip_edm_0x_hdr_text), fontSize = Fz)
+                    BenefitLine(stringResource(R.string.ui_newvip_ibn_0i_sz9_text), fontSize = benefitFontSize)
+                    BenefitLine(stringResource(R.string.ui_newvip_kps_fr_bqd_text), fontSize = benefitFontSize)
+                    BenefitLine(stringResource(R.string.ui_newvip_edm_0x_hdr_text), fontSize = benefitFontSize)
                 }
                 Spacer(Modifier.height(76.dp))
                 // ——— 3 方案卡 ———
