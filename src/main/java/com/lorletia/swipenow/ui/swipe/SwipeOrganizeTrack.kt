@@ -22,9 +22,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -40,7 +43,7 @@ fun SwipeOrganizeTrack(
     pinnedAlbums: List<UserAlbum>,
     selectedBucketId: String?,
     onToggleFavorite: () -> Unit,
-    onToggleAlbum: (UserAlbum, Boolean) -> Unit, // Boolean = selected
+    onToggleAlbum: (UserAlbum, Boolean) -> Unit, // Boolean = add (the album is not yet selected)
     onMore: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -94,11 +97,11 @@ private fun OrganizeChip(
     onClick: () -> Unit,
 ) {
     // 计算 label 实际渲染宽度（图标 28 + 文字 + padding），用 Dp 固定容器宽度。
-    val density = androidx.compose.ui.platform.LocalDensity.current
-    val measurer = androidx.compose.ui.text.rememberTextMeasurer()
+    val density = LocalDensity.current
+    val measurer = rememberTextMeasurer()
     // This must match the label Text's size, weight and font, or the measured width will differ
     // from the rendered one and the label will be cut short or leave a gap.
-    val textStyle = androidx.compose.ui.text.TextStyle(
+    val textStyle = TextStyle(
         fontSize = 13.sp,
         fontWeight = FontWeight.Medium,
         fontFamily = snUiFont,
@@ -125,7 +128,7 @@ private fun OrganizeChip(
             )
             .selectable(selected = selected, onClick = onClick),
     ) {
-        androidx.compose.foundation.layout.Row(
+        Row(
             modifier = Modifier
                 .fillMaxHeight()
                 .padding(start = 5.dp, end = 10.dp),

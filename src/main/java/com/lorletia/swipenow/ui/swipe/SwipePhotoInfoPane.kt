@@ -2,6 +2,7 @@ package com.lorletia.swipenow.ui.swipe
 
 import android.content.ContentResolver
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -159,10 +160,9 @@ private fun InfoChip(text: String) {
 
 private fun formatInfoDate(date: Date): String {
     val locale = Locale.getDefault()
-    val language = locale.language
     val datePart = DateFormat.getDateInstance(DateFormat.FULL, locale).format(date)
     // 24-hour time for Japanese, Korean and Chinese; 12-hour with AM/PM otherwise.
-    val timePattern = when (language) {
+    val timePattern = when (locale.language) {
         "ja", "ko", "zh" -> "HH:mm"
         else -> "hh:mm a"
     }
@@ -194,8 +194,8 @@ private fun queryImageSize(resolver: ContentResolver, uri: Uri): Pair<Int, Int> 
         resolver.query(
             uri,
             arrayOf(
-                android.provider.MediaStore.MediaColumns.WIDTH,
-                android.provider.MediaStore.MediaColumns.HEIGHT,
+                MediaStore.MediaColumns.WIDTH,
+                MediaStore.MediaColumns.HEIGHT,
             ),
             null,
             null,
@@ -205,11 +205,11 @@ private fun queryImageSize(resolver: ContentResolver, uri: Uri): Pair<Int, Int> 
                 // getColumnIndex returns -1 for an absent column, which maps to 0 here instead of
                 // reaching getInt.
                 Pair(
-                    cursor.getColumnIndex(android.provider.MediaStore.MediaColumns.WIDTH)
+                    cursor.getColumnIndex(MediaStore.MediaColumns.WIDTH)
                         .takeIf { it >= 0 }
                         ?.let(cursor::getInt)
                         ?: 0,
-                    cursor.getColumnIndex(android.provider.MediaStore.MediaColumns.HEIGHT)
+                    cursor.getColumnIndex(MediaStore.MediaColumns.HEIGHT)
                         .takeIf { it >= 0 }
                         ?.let(cursor::getInt)
                         ?: 0,

@@ -19,7 +19,7 @@ data class SwipeUiState(
     val sessionPreservedCount: Int = 0,
     val sessionReleasedBytes: Long = 0L,
     val totalAppReleasedBytes: Long = 0L,
-    val welcomeMemoryLane: Boolean = false,
+    val openMemoryLane: Boolean = false,
     val handlingWelcome: Boolean = false,
     val videoProgress: Float = 0f,
     val randomPickerAvailability: PhotoRepository.RandomPickerAvailability? = null,

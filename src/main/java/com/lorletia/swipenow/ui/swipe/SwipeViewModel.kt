@@ -59,7 +59,7 @@ class SwipeViewModel(
                     isLoading = true,
                     phase = SwipePhase.SWIPING,
                     emptyMode = SwipeEmptyMode.NONE,
-                    welcomeMemoryLane = false,
+                    openMemoryLane = false,
                     handlingWelcome = false,
                     videoProgress = 0f,
                 )
@@ -226,7 +226,7 @@ class SwipeViewModel(
         if (photos.isEmpty()) {
             _state.update {
                 it.copy(
-                    welcomeMemoryLane = true,
+                    openMemoryLane = true,
                     handlingWelcome = true,
                 )
             }
@@ -248,11 +248,11 @@ class SwipeViewModel(
     }
 
     fun consumeOpenMemoryLane() {
-        _state.update { it.copy(welcomeMemoryLane = false, handlingWelcome = false) }
+        _state.update { it.copy(openMemoryLane = false, handlingWelcome = false) }
     }
 
     fun requestOpenMemoryLane() {
-        _state.update { it.copy(welcomeMemoryLane = true, handlingWelcome = false) }
+        _state.update { it.copy(openMemoryLane = true, handlingWelcome = false) }
     }
 
     fun setVideoProgress(progress: Float) {
@@ -275,7 +275,7 @@ class SwipeViewModel(
         // The first swipe clears every isFinished flag, both in memory and in the repository. The
         // repository reset uses the ids from the list as it was before this swipe.
         val hasFinished = current.photos.any { it.isFinished == true }
-        var updated = if (hasFinished) {
+        val updated = if (hasFinished) {
             current.photos.map {
                 it.copy(isFinished = null)
             }
@@ -302,7 +302,7 @@ class SwipeViewModel(
         // mark is not cleared by it.
         writeInOrder {
             if (hasFinished) {
-                runCatching { repo.resetFinished(current.photos.map { photo -> photo.mediaId }) }
+                runCatching { repo.resetFinished(current.photos.map { it.mediaId }) }
             }
             runCatching { repo.markSwipe(photo.mediaId, keep) }
         }
