@@ -13,8 +13,8 @@ data class CollectionEntity(
     val count: Int = 0,
     val isPin: Boolean = false,
     val sortedTime: Long = 0L,
-    // ✅ For smart albums, keep a non-renamable key.
+    // For smart albums, keep a non-renamable key.
     val tag: String? = null,
-    // ✅ True only for albums created locally by our app.
+    // True only for albums created locally by our app.
     val isLocalCreated: Boolean = false
 )

@@ -104,7 +104,7 @@ interface PhotoDao {
     @Query("SELECT * FROM photos WHERE mediaId = :mediaId LIMIT 1")
     suspend fun get(mediaId: Long): PhotoEntity?
 
-    // ✅ 按 id 列表取出
+    // 按 id 列表取出
     @Query("SELECT * FROM photos WHERE mediaId IN (:ids)")
     suspend fun getByIds(ids: List<Long>): List<PhotoEntity>
 

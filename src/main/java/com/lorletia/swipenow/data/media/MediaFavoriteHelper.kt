@@ -123,8 +123,8 @@ object MediaFavoriteHelper {
         ) {
             return uri
         }
-        // Strip bit 62 from the id
-        val id = photo.mediaId and (1L shl 62).inv()
+        // Strip the scanner's video flag from the id
+        val id = photo.mediaId and MediaStoreScanner.VIDEO_ID_FLAG.inv()
         val base = if (photo.isVideo) MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         // If building the URI throws, the item's own URI is used.

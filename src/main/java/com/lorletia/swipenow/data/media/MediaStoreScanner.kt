@@ -10,8 +10,6 @@ import androidx.exifinterface.media.ExifInterface
 import com.lorletia.swipenow.data.db.PhotoEntity
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.HashSet
-import java.util.LinkedHashSet
 import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
@@ -448,8 +446,8 @@ class MediaStoreScanner(
     ): PhotoEntity? {
         // The placeholder check runs before any other column is read, so these rows never trigger
         // the EXIF file read in resolveCaptureEpochMs.
-        val internalName = if (cols.name >= 0) c.getString(cols.name) else null
-        if (isInternalAlbumPlaceholder(internalName)) return null
+        val displayName = if (cols.name >= 0) c.getString(cols.name) else null
+        if (isInternalAlbumPlaceholder(displayName)) return null
 
         val rawId = c.getLong(cols.id)
         val uri = ContentUris.withAppendedId(collection, rawId)
@@ -477,7 +475,7 @@ class MediaStoreScanner(
         } else {
             path?.contains("Screenshot", ignoreCase = true) == true ||
                 bucket?.contains("Screenshot", ignoreCase = true) == true ||
-                (cols.name >= 0 && c.getString(cols.name)?.contains("Screenshot", ignoreCase = true) == true)
+                displayName?.contains("Screenshot", ignoreCase = true) == true
         }
         // 0 = image, 1 = video, 2 = screenshot
         val mediaType = when {
@@ -497,7 +495,7 @@ class MediaStoreScanner(
             type = mediaType,
             scanTime = scanGen,
             fileSize = if (cols.size >= 0) c.getLong(cols.size) else null,
-            fileName = internalName,
+            fileName = displayName,
             durationMs = if (cols.duration >= 0) c.getLong(cols.duration) else null,
             mimeType = if (cols.mime >= 0) c.getString(cols.mime) else null,
             bucketId = if (cols.bucketId >= 0) c.getString(cols.bucketId) else null,

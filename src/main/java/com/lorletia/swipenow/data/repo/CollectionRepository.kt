@@ -323,10 +323,9 @@ class CollectionRepository(
         if (trimmed.isBlank()) return@withContext false
         if (dao.getByTitle(trimmed) != null) return@withContext false
         // Albums made in the app always live under the Pictures root.
-        val folderBucketId = folderBucketId("Pictures", trimmed)
         dao.upsert(
             CollectionEntity(
-                bucketId = folderBucketId,
+                bucketId = folderBucketId(Environment.DIRECTORY_PICTURES, trimmed),
                 title = trimmed,
                 count = 0,
                 isPin = false,

@@ -20,8 +20,8 @@ suspend fun CollectionRepository.createAlbum(title: String): Boolean {
     if (!ok) return false
     // 동기화 후 같은 이름(대소문자 무시)의 컬렉션이 있으면 고정하고, 없으면 새로 삽입한다.
     syncFromMediaStore()
-    val inserted = dao.all().firstOrNull { it.title.equals(name, ignoreCase = true) }
-    if (inserted != null) pin(inserted.bucketId)
+    val existing = dao.all().firstOrNull { it.title.equals(name, ignoreCase = true) }
+    if (existing != null) pin(existing.bucketId)
     else {
         // No synced collection matched the title, so derive an id from the folder path and insert
         // it pinned with count 0.

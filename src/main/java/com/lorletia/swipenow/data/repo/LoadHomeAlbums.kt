@@ -34,7 +34,7 @@ suspend fun PhotoRepository.loadHomeAlbums(
         // report them all as done instead of zero.
         val looksAllFinished = recents.isEmpty() && total > 0 && finishedCount >= total
         val effectiveCount = if (looksAllFinished) total else recents.size
-        val effectiveDeleted = if (looksAllFinished) total else recents.count { it.deleted != null }
+        val effectiveMarked = if (looksAllFinished) total else recents.count { it.deleted != null }
         val effectiveFinished = if (looksAllFinished) total else 0
         out += Album(
             type = AlbumType.RECENTS,
@@ -42,7 +42,7 @@ suspend fun PhotoRepository.loadHomeAlbums(
             photos = recents,
             key = 1L,
             totalCount = effectiveCount,
-            markedTotal = effectiveDeleted,
+            markedTotal = effectiveMarked,
             finishedTotal = effectiveFinished
         )
 
@@ -82,8 +82,7 @@ suspend fun PhotoRepository.loadHomeAlbums(
         if (row.year == nowY && row.month == nowM) continue
         // This check comes after the skip, so the current month never counts toward the limit.
         if (added >= monthLimit) break
-        val coverRow = dao.queryMonthCover(row.year, row.month)
-        val cover = coverRow?.toItem()
+        val cover = dao.queryMonthCover(row.year, row.month)?.toItem()
         val stats = dao.queryMonthStats(row.year, row.month)
         // The key is year × 100 + month, so it never equals the special keys 1–3.
         out += Album(

@@ -20,7 +20,6 @@ import com.lorletia.swipenow.domain.RandomQueryKind
 import com.lorletia.swipenow.domain.SortType
 import com.lorletia.swipenow.domain.toItem
 import java.util.Calendar
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
@@ -303,8 +302,7 @@ class PhotoRepository(
             yield()
         }
         // Catch rows the month pass did not reach.
-        val catchUpUpserts = Ref.IntRef()
-        val commitBatch = EnsureIndexedBatch(this@PhotoRepository, catchUpUpserts)
+        val commitBatch = EnsureIndexedBatch(this@PhotoRepository)
         scanner.streamAll(scanImages, scanVideos, scanStart) { batch ->
             // Rows the month pass already stamped are skipped; stored rows it did not reach get this
             // scan's stamp here, so the prune below keeps them and their marks.
@@ -320,7 +318,7 @@ class PhotoRepository(
         } else if (scanVideos) {
             dao.deleteOlderThanScanVideos(scanStart)
         }
-        val albumCount = dao.count()
+        val indexedTotal = dao.count()
         val monthGroupSum = dao.sumMonthGroupCounts()
         val monthGroupCount = dao.monthGroupCount()
         // Types 0 and 2 both count as images; type 1 counts as video.
@@ -331,13 +329,13 @@ class PhotoRepository(
             "full scan done: " +
                 "galleryMediaStore(images=$msImages, videos=$msVideos, sum=${msImages + msVideos}), " +
                 "scannedWithPerm(imagesPerm=$scanImages, videosPerm=$scanVideos, accessible=$toIndex), " +
-                "db(albumCount=$albumCount, images=$roomImages, videos=$roomVideos, " +
+                "db(indexedTotal=$indexedTotal, images=$roomImages, videos=$roomVideos, " +
                 "monthGroupCount=$monthGroupCount, monthSum=$monthGroupSum), " +
-                "monthPassUpserts=$monthPassUpserts, catchUpUpserts=${catchUpUpserts.element}",
+                "monthPassUpserts=$monthPassUpserts, catchUpUpserts=${commitBatch.catchUpUpserts}",
         )
         // A final call with year, month and monthCount all 0 marks the end of the scan and carries
         // the final row count.
-        onMonthIndexed?.invoke(0, 0, 0, albumCount)
+        onMonthIndexed?.invoke(0, 0, 0, indexedTotal)
         } finally {
             // Reset even when the scan throws or is cancelled.
             _isScanning.value = false
