@@ -377,7 +377,89 @@ class PhotoRepository(
         todayTitle: String,
         monthTitle: (Int, Int) -> String,
     ): List<Album> = withContext(Dispatchers.IO) {
-        loadHomeAlbums(page, recentsTitle, randomTitle, todayTitle, pageSize, sort, monthTitle)
+        val out = mutableListOf<Album>()
+
+        val isSpecialPage = page == 0
+
+        // On page 0, prepend the special albums.
+        if (page == 0) {
+            // Cutoff is seven days ago in epoch seconds (7 × 24 × 3600 = 604800).
+            val recentsSec = System.currentTimeMillis() / 1000L - 7L * 24L * 3600L
+            val recents = dao.queryRecents(recentsSec).map { it.toItem() }
+            // Use row count (if a stats row exists); fall back to the item list otherwise.
+            // Decide with stats: if the list is empty but every counted row is finished, report the album as fully finished;
+            // otherwise count only items already marked as deleted.
+            val stats = dao.queryRecentsStats(recentsSec)
+            val total = stats?.count ?: recents.size
+            val finishedCount = stats?.finished ?: 0
+            // An empty list with every counted row finished means all recents were processed, so
+            // report them all as done instead of zero.
+            val looksAllFinished = recents.isEmpty() && total > 0 && finishedCount >= total
+            val effectiveCount = if (looksAllFinished) total else recents.size
+            val effectiveMarked = if (looksAllFinished) total else recents.count { it.deleted != null }
+            val effectiveFinished = if (looksAllFinished) total else 0
+            out += Album(
+                type = AlbumType.RECENTS,
+                title = recentsTitle,
+                photos = recents,
+                key = 1L,
+                totalCount = effectiveCount,
+                markedTotal = effectiveMarked,
+                finishedTotal = effectiveFinished
+            )
+
+            // The random album is added without items or counts.
+            out += Album(AlbumType.RANDOM, randomTitle, emptyList(), key = 2L)
+
+            val cal = Calendar.getInstance()
+            val y = cal.get(Calendar.YEAR)
+            // Calendar.MONTH is zero-based, so add 1 to get months 1–12.
+            val m = cal.get(Calendar.MONTH) + 1
+            val d = cal.get(Calendar.DAY_OF_MONTH)
+            val onThis = dao.queryOnThisDay(y, m, d).map { it.toItem() }
+            out += Album(AlbumType.TODAY, todayTitle, onThis, key = 3L)
+        }
+
+        // The first page has three special albums (recents, random, today), so the monthly portion needs to account for that.
+        val extraCount = if (isSpecialPage) 3 else 0
+        val monthLimit = pageSize - extraCount
+        // Page 0 gave three slots to special albums, so later pages shift back by 3. With pageSize 20,
+        // page 0 reads 17 rows from offset 0 and page 1 reads 20 from offset 17.
+        val monthOffset = ((page * pageSize) - (if (page > 0) 3 else 0)).coerceAtLeast(0)
+        val monthRows = when (sort) {
+            // One extra row lets the page still fill when the current month is skipped.
+            SortType.LATEST -> dao.queryMonthGroupsDesc(monthLimit + 1, monthOffset)
+            SortType.OLDEST -> dao.queryMonthGroupsAsc(monthLimit + 1, monthOffset)
+            SortType.MOST -> dao.queryMonthGroupsMost(monthLimit + 1, monthOffset)
+            SortType.FEWEST -> dao.queryMonthGroupsFewest(monthLimit + 1, monthOffset)
+        }
+
+        val now = Calendar.getInstance()
+        val nowY = now.get(Calendar.YEAR)
+        val nowM = now.get(Calendar.MONTH) + 1
+
+        var added = 0
+        for (row in monthRows) {
+            // Skip the current month.
+            if (row.year == nowY && row.month == nowM) continue
+            // This check comes after the skip, so the current month never counts toward the limit.
+            if (added >= monthLimit) break
+            val cover = dao.queryMonthCover(row.year, row.month)?.toItem()
+            val stats = dao.queryMonthStats(row.year, row.month)
+            // The key is year × 100 + month, so it never equals the special keys 1–3.
+            out += Album(
+                type = AlbumType.MONTH,
+                title = monthTitle(row.year, row.month),
+                photos = listOfNotNull(cover),
+                key = row.year.toLong() * 100L + row.month.toLong(),
+                coverUri = cover?.uri,
+                totalCount = stats?.count ?: row.count,
+                markedTotal = stats?.marked ?: 0,
+                finishedTotal = stats?.finished ?: 0
+            )
+            added++
+        }
+        out
     }
 
     data class RandomPickerAvailability(
@@ -394,7 +476,20 @@ class PhotoRepository(
 
     suspend fun loadRandom(kind: RandomQueryKind, limit: Int = 20): Album =
         withContext(Dispatchers.IO) {
-            loadRandomAlbum(kind, this@PhotoRepository, limit)
+            // Media type codes: 0 = photo, 1 = video, 2 = screenshot
+            val unmarkedIds = when (kind) {
+                // ANYTHING applies no media-type filter, so every unmarked item can be sampled.
+                RandomQueryKind.ANYTHING -> dao.queryUnmarkedIds()
+                RandomQueryKind.SCREENSHOTS -> dao.queryUnmarkedIdsByType(2)
+                RandomQueryKind.PHOTOS -> dao.queryUnmarkedIdsByType(0)
+                RandomQueryKind.VIDEOS -> dao.queryUnmarkedIdsByType(1)
+            }
+            // The sample draws only from unmarked ids of the chosen kind.
+            val photos = sampleRandomPhotos(
+                ids = unmarkedIds,
+                limit = limit
+            )
+            Album(type = AlbumType.RANDOM, title = "Random", photos = photos, key = 2L)
         }
 
     internal suspend fun sampleRandomPhotos(ids: List<Long>, limit: Int): List<PhotoItem> {
@@ -419,9 +514,49 @@ class PhotoRepository(
         )
     }
 
+    /** type/key 별 앨범 조회. */
     suspend fun loadAlbum(type: AlbumType, key: Long, title: String): Album =
         withContext(Dispatchers.IO) {
-            LoadAlbum(type, title, this@PhotoRepository, key)()
+            val entities: List<PhotoEntity> = when (type) {
+                AlbumType.RECENTS -> {
+                    // 최근 7일(초 단위)
+                    val cutoff = System.currentTimeMillis() / 1000L - 604800L
+                    // 604800 is 7 × 24 × 3600 seconds.
+                    dao.queryRecents(cutoff)
+                }
+                AlbumType.TODAY -> {
+                    // key 3 은 오늘 날짜, 그 외는 yyyyMMdd 형식
+                    val today = Calendar.getInstance()
+                    val (year, month, day) = if (key == 3L) {
+                        // Calendar.MONTH is 0-based, so +1 makes both branches give months 1–12.
+                        Triple(
+                            today.get(Calendar.YEAR),
+                            today.get(Calendar.MONTH) + 1,
+                            today.get(Calendar.DAY_OF_MONTH),
+                        )
+                    } else {
+                        // The first digits are the year, the middle two the month and the last two the
+                        // day.
+                        Triple((key / 10000L).toInt(), (key % 10000L / 100L).toInt(), (key % 100L).toInt())
+                    }
+                    dao.queryOnThisDay(year, month, day)
+                }
+                AlbumType.MONTH -> {
+                    // key 는 yyyyMM 형식
+                    val year = (key / 100L).toInt()
+                    val month = (key % 100L).toInt()
+                    dao.queryMonth(year, month)
+                }
+                // RANDOM returns early with its own items and key; only the title is replaced.
+                AlbumType.RANDOM -> return@withContext loadRandom().copy(title = title)
+            }
+            // A RECENTS album always gets key 1, whatever key was passed in.
+            Album(
+                type = type,
+                title = title,
+                photos = entities.map { it.toItem() },
+                key = if (type == AlbumType.RECENTS) 1L else key,
+            )
         }
 
     suspend fun markSwipe(mediaId: Long, keep: Boolean) = withContext(Dispatchers.IO) {
@@ -434,7 +569,25 @@ class PhotoRepository(
     }
 
     suspend fun resetFinished(ids: List<Long>): Unit = withContext(Dispatchers.IO) {
-        resetFinished(ids, this@PhotoRepository)
+        var didChange = false
+        ids.forEach { id ->
+            val existing = dao.get(id)
+            if (existing == null) return@forEach
+            // Rows already cleared are skipped and do not count as a change; missing ids are skipped
+            // too.
+            if (existing.isFinished != true && existing.finishedTime == null) return@forEach
+            dao.update(
+                existing.copy(
+                    isFinished = null,
+                    finishedTime = null
+                )
+            )
+            didChange = true
+        }
+        // Notifies once after the loop, and only if some row was reset.
+        if (didChange) {
+            notifyAlbumMarksChanged()
+        }
     }
 
     suspend fun undoMark(mediaId: Long) = withContext(Dispatchers.IO) {
@@ -446,21 +599,53 @@ class PhotoRepository(
 
     /**
      * Mark kept items of the album as finished. Deleted photos are dropped via [removeByIds].
+     *
+     * 세션 종료 시 deleted=true 가 아닌 항목 전부를 isFinished=true 로 마감하고
+     * deleted 표시는 비운다. 항목마다 개별 저장.
      */
     suspend fun finalizeKept(albumPhotos: List<PhotoItem>): Unit = withContext(Dispatchers.IO) {
-        FinalizeKept(albumPhotos, this@PhotoRepository)()
+        // Both unmarked (null) and deleted=false items are finalized as finished.
+        val toComplete = albumPhotos.filter { it.deleted != true }
+        // Stored in seconds, matching the other timestamps.
+        val now = System.currentTimeMillis() / 1000
+        toComplete.forEach { item ->
+            dao.get(item.mediaId)?.let { entity ->
+                dao.update(
+                    entity.copy(deleted = null, markTime = null, isFinished = true, finishedTime = now)
+                )
+            }
+        }
+        // Notifies even when no matching rows were found in the database.
+        if (toComplete.isNotEmpty()) {
+            notifyAlbumMarksChanged()
+        }
     }
 
     /** Drop rows for [ids] once they are deleted from MediaStore. */
     suspend fun removeByIds(ids: List<Long>): Unit = withContext(Dispatchers.IO) {
-        removeByIdsAndNotify(ids, this@PhotoRepository)
+        // Empty input returns early, so neither the delete nor the change notification runs.
+        if (ids.isEmpty()) return@withContext
+        dao.deleteByIds(ids)
+        notifyAlbumMarksChanged()
     }
 
-    /** @deprecated Use [finalizeKept] + MediaStore delete from UI. */
+    /**
+     * @deprecated Use [finalizeKept] + MediaStore delete from UI.
+     *
+     * 세션 종료 시 마감 + 삭제 대상 URI 수집.
+     *  - deleted=true 항목은 URI 만 수집.
+     *  - deleted=true 가 아닌 항목은 finalizeKept 로 isFinished=true 로 마감.
+     *  - kept 개수는 deleted=false 로 표시된 항목만 센다.
+     */
     @Deprecated("Use finalizeKept + MediaStore delete from UI")
     suspend fun finalizeSession(albumPhotos: List<PhotoItem>): FinalizeResult =
         withContext(Dispatchers.IO) {
-            FinalizeSession(albumPhotos, this@PhotoRepository)()
+            // Items with deleted=null fall in neither list, so they are not counted, but finalizeKept
+            // still marks them finished.
+            val deletedDone = albumPhotos.filter { it.deleted == true }
+            val kept = albumPhotos.filter { it.deleted == false }
+            finalizeKept(albumPhotos)
+            FinalizeResult(deletedDone.map { it.uri }, deletedDone.size, kept.size)
         }
 
     suspend fun daysWithMemories(year: Int, month: Int): Set<Int> = withContext(Dispatchers.IO) {
@@ -491,7 +676,10 @@ class PhotoRepository(
         day: Int,
         title: String,
     ): Album = withContext(Dispatchers.IO) {
-        onThisDayAlbum(year, month, day, title)
+        val items = dao.queryOnThisDay(year, month, day).map { it.toItem() }
+        // The key packs the date as year × 10000 + month × 100 + day, so month 7, day 4 ends in 0704.
+        val key = year * 10000L + month * 100L + day
+        Album(type = AlbumType.TODAY, title = title, photos = items, key = key)
     }
 
 
