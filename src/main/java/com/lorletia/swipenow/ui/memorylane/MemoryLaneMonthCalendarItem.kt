@@ -12,8 +12,6 @@ import com.lorletia.swipenow.user.UserManager
 internal class MemoryLaneMonthCalendarItem(private val year: Int, private val month: Int, private val status: MemoryLaneMonthStatus, private val userManager: UserManager, private val onOpenVip: () -> Unit, private val onOpenDay: (Int, Int, Int) -> Unit) {
     @Composable
     fun LazyItemScope.Content() {
-        val finishedDays = status.finishedDays
-        val memoryDays = status.memoryDays
         // Remembered so MonthCalendarCard keeps the same click lambda across recompositions. It is
         // rebuilt only when a listed key changes. It fills in year and month, so the card only
         // reports the tapped day.
@@ -23,8 +21,8 @@ internal class MemoryLaneMonthCalendarItem(private val year: Int, private val mo
         MonthCalendarCard(
             year = year,
             month = month,
-            dealDays = finishedDays,
-            existsDays = memoryDays,
+            dealDays = status.finishedDays,
+            existsDays = status.memoryDays,
             onDayClick = onDayClick,
             modifier = Modifier.padding(horizontal = 12.dp),
         )
