@@ -177,6 +177,9 @@ interface PhotoDao {
     suspend fun countByMonthDay(month: Int, day: Int): Int
 
     // '往年今日'：排除当前年份
+    /**
+     * Capped at 60 rows; countOnThisDay gives the full total.
+     */
     @Query(
         """
         SELECT *
@@ -189,9 +192,6 @@ interface PhotoDao {
         LIMIT 60
         """
     )
-    /**
-     * Capped at 60 rows; countOnThisDay gives the full total.
-     */
     suspend fun queryOnThisDay(notYear: Int, month: Int, day: Int): List<PhotoEntity>
 
     @Query(
@@ -204,6 +204,9 @@ interface PhotoDao {
     )
     suspend fun countOnThisDay(notYear: Int, month: Int, day: Int): Int
 
+    /**
+     * day BETWEEN 1 AND 31 drops rows whose day value is out of calendar range.
+     */
     @Query(
         """
         SELECT DISTINCT day
@@ -214,11 +217,12 @@ interface PhotoDao {
         ORDER BY day
         """
     )
-    /**
-     * day BETWEEN 1 AND 31 drops rows whose day value is out of calendar range.
-     */
     suspend fun daysWithMemories(notYear: Int, month: Int): List<Int>
 
+    /**
+     * A day is listed when at least one matching row from another year has markType set; unmarked
+     * rows on that day do not remove it.
+     */
     @Query(
         """
         SELECT DISTINCT day
@@ -230,9 +234,5 @@ interface PhotoDao {
         ORDER BY day
         """
     )
-    /**
-     * A day is listed when at least one matching row from another year has markType set; unmarked
-     * rows on that day do not remove it.
-     */
     suspend fun daysFinishedOnThisDay(notYear: Int, month: Int): List<Int>
 }

@@ -19,8 +19,7 @@ data class PhotoEntity(
     val month: Int,
     val day: Int,
     val type: Int,
-    @ColumnInfo(name = "scanGen") val scanTime: Long
-    ,
+    @ColumnInfo(name = "scanGen") val scanTime: Long,
     @ColumnInfo(name = "markType") val deleted: Boolean? = null,
     val markTime: Long? = null,
     val fileSize: Long? = null,
